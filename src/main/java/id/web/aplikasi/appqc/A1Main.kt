@@ -326,7 +326,7 @@ class A1Main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListe
                   App.updateToken()
                   gotoLogin()
               },
-              { _: UserCompany ->
+              { _: UserCompany? ->
                   App.USER = null
                   App.TOKEN = ""
                   App.COMPANY = null

@@ -57,7 +57,9 @@ class App : Application() {
 
         var TOKEN = ""
 
-        val BASE_URL = "https://qc-server.example/android/"
+        // The system property appqc.base_url, when set, points the app at another server (the
+        // stand-in on this machine).
+        val BASE_URL = System.getProperty("appqc.base_url", "https://qc-server.example/android/")
 
         val API_QCAPP = ""
 

@@ -11,10 +11,12 @@ abstract class BaseRvAdapter<D, VH : BaseRvViewHolder<D>> : RecyclerView.Adapter
      * Assigning a new list redraws every row, with no diffing.
      */
     var dataSource: List<D> = listOf()
-        set(value) {
-            field = value
-            notifyDataSetChanged()
-        }
+        private set
+
+    fun setDataSource(value: List<D>) {
+        dataSource = value
+        notifyDataSetChanged()
+    }
     abstract fun getItemViewId() : Int
     abstract fun instantiateViewHolder(v: View): VH
     var onClick: ((D) -> Any?)? = null

@@ -9,6 +9,7 @@ import android.support.v7.widget.CardView
 import android.text.Html
 import android.text.Spanned
 import android.util.DisplayMetrics
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.DatePicker
@@ -32,6 +33,11 @@ fun String.urlencode(): String {
     val retval = URLEncoder.encode(this, "utf-8")
     return retval
 }
+
+/**
+ * The support library's Fragment has no requireView(): the fragment's view, which must exist by now.
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("$this has no view")
 
 fun Fragment.toast(m: String, dur: Int = Toast.LENGTH_SHORT) {
     Toast.makeText(this.context, m, dur).show()
@@ -257,7 +263,7 @@ fun <T> processResult(
     msg: String?,
     dlg: android.support.v7.app.AlertDialog?,
     ftoast: (String) -> Any,
-    fun_success: (T?) -> Any
+    fun_success: (T?) -> Any?
 ) {
     // A null resource or status matches no branch, so nothing happens and the progress indicator
     // keeps its current state.
@@ -275,8 +281,13 @@ fun <T> processResult(
             ftoast("Error : ${res?.message}")
             App.hide_progress()
         }
+        else -> {}
     }
 }
+
+@JvmName("processResultOf")
+fun <T> Resource<T>?.processResult(msg: String?, dlg: AlertDialog?, ftoast: (String) -> Any, fun_success: (T?) -> Any?) =
+    processResult(this, msg, dlg, ftoast, fun_success)
 
 fun CardView.bottomMargin(last: Boolean) {
     val lp = this.layoutParams as ViewGroup.MarginLayoutParams
@@ -344,3 +355,4 @@ fun EditText.myMonthPicker(day: Calendar): MonthPickerDialog {
         .build()
     return dlg
 }
+

@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -21,7 +21,7 @@ class ApiControl {
         // Loading is posted before the request starts, so observers see it before any result.
         data.postValue(Resource.loading(null))
 
-        val deserializer = ApiResponse.DeserializerList<List<Control>>()
+        val deserializer = ApiResponse.DeserializerList<Control>()
         // Each array element becomes one Control, in order. An empty array gives an empty list.
         deserializer.setMyParser(fun (it : JsonArray) :List<Control> {
             val rst = ArrayList<Control>()

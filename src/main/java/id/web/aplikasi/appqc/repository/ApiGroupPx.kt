@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.google.gson.Gson
 import id.web.aplikasi.appqc.App
 import id.web.aplikasi.appqc.base.Resource
@@ -21,7 +21,7 @@ class ApiGroupPx {
         val deserializer = ApiResponse.DeserializerList<GroupPx>()
         // Each element of json becomes one GroupPx, kept in the same order. An empty json gives an
         // empty list.
-        deserializer.myParser = {json ->
+        deserializer.parser = {json ->
             var rst = arrayListOf<GroupPx>()
             for (gpxData in json) {
                 rst.add(Gson().fromJson(gpxData,GroupPx::class.java))
@@ -51,7 +51,7 @@ class ApiGroupPx {
         data.postValue(Resource.loading(null))
         val deserializer = ApiResponse.Deserializer<String>()
         // The response body is not read, so any parsed response is reported as the constant "OK".
-        deserializer.myParser = {json ->
+        deserializer.parser = {json ->
             "OK"
         }
         App.API_QCAPP.httpPost(listOf(

@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.google.gson.Gson
 import id.web.aplikasi.appqc.App
 import id.web.aplikasi.appqc.base.Resource
@@ -20,7 +20,7 @@ class ApiInstrument {
         val deserializer = ApiResponse.DeserializerList<Instrument>()
         // Each row of json becomes one Instrument, in the same order. A new Gson is built for
         // every row, and an empty json gives an empty list.
-        deserializer.myParser = {json ->
+        deserializer.parser = {json ->
             var rst = arrayListOf<Instrument>()
             for (row in json) {
                 val inst = Gson().fromJson(row, Instrument::class.java)
@@ -51,7 +51,7 @@ class ApiInstrument {
         data.postValue(Resource.loading(null))
         val deserializer = ApiResponse.Deserializer<String>()
         // The response body is ignored, so a successful parse always yields "OK".
-        deserializer.myParser = {json ->
+        deserializer.parser = {json ->
             "OK"
         }
         App.API_QCAPP.httpPost(listOf(
@@ -77,7 +77,7 @@ class ApiInstrument {
         val data = MutableLiveData<Resource<String>>()
         data.postValue(Resource.loading(null))
         val deserializer = ApiResponse.Deserializer<String>()
-        deserializer.myParser = {json ->
+        deserializer.parser = {json ->
             "OK"
         }
         App.API_QCAPP.httpPost(listOf(
@@ -102,7 +102,7 @@ class ApiInstrument {
         val data = MutableLiveData<Resource<String>>()
         data.postValue(Resource.loading(null))
         val deserializer = ApiResponse.Deserializer<String>()
-        deserializer.myParser = {json ->
+        deserializer.parser = {json ->
             "OK"
         }
         App.API_QCAPP.httpPost(listOf(

@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.google.gson.Gson
 import id.web.aplikasi.appqc.App
 import id.web.aplikasi.appqc.base.Resource
@@ -21,9 +21,9 @@ class ApiLevel {
         // this one, observers see only the later value.
         d.postValue(Resource.loading(null))
 
-        val deserializer = ApiResponse.DeserializerList<List<Level>>()
+        val deserializer = ApiResponse.DeserializerList<Level>()
         // Each array element becomes one Level, in order; an empty array yields an empty list.
-        deserializer.myParser = { js ->
+        deserializer.parser = { js ->
             val rst = arrayListOf<Level>()
 
             js.forEach { json ->
@@ -58,7 +58,7 @@ class ApiLevel {
 
         val deserializer = ApiResponse.Deserializer<String>()
         // The reply body is not read here; a successful parse always yields the fixed string "OK".
-        deserializer.myParser = { "OK" }
+        deserializer.parser = { "OK" }
 
         return d.also {
             App.API_QCAPP.httpPost(listOf("cmd" to "level-edit",
@@ -82,7 +82,7 @@ class ApiLevel {
         d.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
-        deserializer.myParser = { "OK" }
+        deserializer.parser = { "OK" }
 
         return d.also {
             // No levelID is sent here, unlike edit and delete, which use it to pick the row.
@@ -106,7 +106,7 @@ class ApiLevel {
         d.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
-        deserializer.myParser = { "OK" }
+        deserializer.parser = { "OK" }
 
         return d.also {
             App.API_QCAPP.httpPost(listOf("cmd" to "level-delete",

@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import id.web.aplikasi.appqc.App
@@ -21,7 +21,7 @@ class ApiMethode {
         // only the latest pending value, so a very fast reply can replace loading before it is
         // seen.
         data.postValue(Resource.loading(null))
-        val deserialiser = ApiResponse.DeserializerList<List<Methode>>().apply {
+        val deserialiser = ApiResponse.DeserializerList<Methode>().apply {
             setMyParser(parser = fun(it): List<Methode>{
                 val rst = ArrayList<Methode>()
                 it.forEach { el->

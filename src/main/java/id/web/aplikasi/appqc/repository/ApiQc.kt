@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.github.salomonbrys.kotson.get
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -61,8 +61,8 @@ class ApiQc {
      * thread, so it must also go through postValue. If both posts land before the main thread
      * runs, LiveData delivers only the last one.
      */
-    fun list_control(query: String): MutableLiveData<Resource<List<Control>>?> {
-        val data: MutableLiveData<Resource<List<Control>>?> = MutableLiveData()
+    fun list_control(query: String): MutableLiveData<Resource<List<Control>>> {
+        val data: MutableLiveData<Resource<List<Control>>> = MutableLiveData()
         data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.DeserializerList<Control>()
@@ -74,7 +74,7 @@ class ApiQc {
                 val a_level = el["level"].asJsonArray
                 // The level list is replaced with a new mutable list, so item.level holds only the
                 // Level objects parsed here, one per entry of the "level" array.
-                item.level= mutableListOf<Level>()
+                item.level= arrayListOf<Level>()
                 a_level.forEach {l_el: JsonElement ->
                     val level = Gson().fromJson(l_el, Level::class.java)
                     item.level.add(level)
@@ -105,8 +105,8 @@ class ApiQc {
      * The returned LiveData starts in loading and is later set by parseApiResponse from the io
      * thread.
      */
-    fun list(qcControlID: Int): MutableLiveData<Resource<List<Qc>>?> {
-        val data: MutableLiveData<Resource<List<Qc>>?> = MutableLiveData()
+    fun list(qcControlID: Int): MutableLiveData<Resource<List<Qc>>> {
+        val data: MutableLiveData<Resource<List<Qc>>> = MutableLiveData()
 
         data.postValue(Resource.loading(null))
 
@@ -119,7 +119,7 @@ class ApiQc {
                 val a_lvl = el["qcLevel"].asJsonArray
                 // qc.level is rebuilt from the "qcLevel" field. Edit and add later serialize this
                 // same list back to the server.
-                qc.level= mutableListOf<QcLevel>()
+                qc.level= arrayListOf<QcLevel>()
                 for (l_el in a_lvl) {
                     val lvl = Gson().fromJson(l_el, QcLevel::class.java)
                     qc.level.add(lvl)
@@ -145,8 +145,8 @@ class ApiQc {
         return data
     }
 
-    fun delete(qc: Qc): MutableLiveData<Resource<String>?> {
-        val data: MutableLiveData<Resource<String>?> = MutableLiveData()
+    fun delete(qc: Qc): MutableLiveData<Resource<String>> {
+        val data: MutableLiveData<Resource<String>> = MutableLiveData()
         data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
@@ -171,8 +171,8 @@ class ApiQc {
         return data
     }
 
-    fun list_comment(qcID: Int ): MutableLiveData<Resource<List<Comment>>?> {
-        val data: MutableLiveData<Resource<List<Comment>>?> = MutableLiveData()
+    fun list_comment(qcID: Int ): MutableLiveData<Resource<List<Comment>>> {
+        val data: MutableLiveData<Resource<List<Comment>>> = MutableLiveData()
 
         data.postValue(Resource.loading(null))
 
@@ -204,8 +204,8 @@ class ApiQc {
         return data
     }
 
-    fun add_comment(qc: Qc, comment: String): MutableLiveData<Resource<String>?> {
-        val data: MutableLiveData<Resource<String>?> = MutableLiveData()
+    fun add_comment(qc: Qc, comment: String): MutableLiveData<Resource<String>> {
+        val data: MutableLiveData<Resource<String>> = MutableLiveData()
         data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
@@ -228,8 +228,8 @@ class ApiQc {
         return data
     }
 
-    fun delete_comment(item: Comment): MutableLiveData<Resource<String>?> {
-        val data: MutableLiveData<Resource<String>?> = MutableLiveData()
+    fun delete_comment(item: Comment): MutableLiveData<Resource<String>> {
+        val data: MutableLiveData<Resource<String>> = MutableLiveData()
         data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
@@ -249,8 +249,8 @@ class ApiQc {
         return data
     }
 
-    fun edit(cur_qc: Qc): MutableLiveData<Resource<String>?> {
-        val data: MutableLiveData<Resource<String>?> = MutableLiveData()
+    fun edit(cur_qc: Qc): MutableLiveData<Resource<String>> {
+        val data: MutableLiveData<Resource<String>> = MutableLiveData()
         data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
@@ -286,8 +286,8 @@ class ApiQc {
         return data
     }
 
-    fun add(cur_qc: Qc): MutableLiveData<Resource<String>?> {
-        val data: MutableLiveData<Resource<String>?> = MutableLiveData()
+    fun add(cur_qc: Qc): MutableLiveData<Resource<String>> {
+        val data: MutableLiveData<Resource<String>> = MutableLiveData()
         data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()

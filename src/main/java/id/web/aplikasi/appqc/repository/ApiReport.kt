@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.github.salomonbrys.kotson.get
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -85,7 +85,7 @@ class ApiReport {
     fun lookup(query:String):MutableLiveData<Resource<List<ReportLookup>>>{
         val data = MutableLiveData<Resource<List<ReportLookup>>>()
         data.postValue(Resource.loading(null))
-        val deserializer = ApiResponse.DeserializerList<List<ReportLookup>>().apply{
+        val deserializer = ApiResponse.DeserializerList<ReportLookup>().apply{
             setMyParser(parser = fun (it:JsonArray):List<ReportLookup>{
                 val rst= ArrayList<ReportLookup>()
                 it.forEach {el->

@@ -38,13 +38,13 @@ data class ApiResponse<D>(var data: D?) : AbstractApiResponse() {
             } catch (exc: Throwable) {
                 result.status = "ERR"
                 exc.message?.let {
-                    result.message = exc.message
+                    result.message = it
                 }
             }
             return result
         }
-        fun setMyParser(funx: ((sData: JsonArray) -> (List<D>))){
-            parser = funx
+        fun setMyParser(parser: ((sData: JsonArray) -> (List<D>))){
+            this.parser = parser
         }
     }
 
@@ -79,17 +79,20 @@ data class ApiResponse<D>(var data: D?) : AbstractApiResponse() {
             } catch (exc: Throwable) {
                 result.status = "ERR"
                 exc.message?.let {
-                    result.message = exc.message
+                    result.message = it
                 }
             }
             return result
         }
 
-        fun setMyParser(funx: ((sData: JsonObject) -> (D))){
-            parser = funx
+        fun setMyParser(parser: ((sData: JsonObject) -> (D))){
+            this.parser = parser
         }
     }
 }
+
+@JvmName("parseApiResponseOf")
+fun <D> ApiResponse<D>?.parseApiResponse(err: FuelError?, data: MutableLiveData<Resource<D>>) = parseApiResponse(this, err, data)
 
 /**
  * A transport error wins over any parsed body. Success needs status exactly "OK".

@@ -2,7 +2,7 @@ package id.web.aplikasi.appqc.repository
 
 import android.arch.lifecycle.MutableLiveData
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.rx.rx_object
+import com.github.kittinunf.fuel.rx.rxObject as rx_object
 import com.google.gson.Gson
 import id.web.aplikasi.appqc.App
 import id.web.aplikasi.appqc.base.Resource
@@ -15,7 +15,7 @@ class ApiUser {
     fun list(query:String):MutableLiveData<Resource<List<User>>>{
         val data = MutableLiveData<Resource<List<User>>>()
         data.postValue(Resource.loading(null))
-        val deserializer = ApiResponse.DeserializerList<List<User>>()
+        val deserializer = ApiResponse.DeserializerList<User>()
         deserializer.setMyParser {
             var rst = ArrayList<User>()
             it.forEach {
@@ -43,7 +43,7 @@ class ApiUser {
     fun lookupLevel(query: String): MutableLiveData<Resource<List<UserLevel>>> {
         val data = MutableLiveData<Resource<List<UserLevel>>>()
         data.postValue(Resource.loading(null))
-        val deserializer = ApiResponse.DeserializerList<List<UserLevel>>()
+        val deserializer = ApiResponse.DeserializerList<UserLevel>()
         deserializer.setMyParser {
             var rst = ArrayList<UserLevel>()
             it.forEach {
@@ -147,7 +147,7 @@ class ApiUser {
     fun lookupParent(userLevelID: Int, userID: Int?): MutableLiveData<Resource<List<User>>> {
         val data = MutableLiveData<Resource<List<User>>>()
         data.postValue(Resource.loading(null))
-        val deserializer = ApiResponse.DeserializerList<List<User>>()
+        val deserializer = ApiResponse.DeserializerList<User>()
         deserializer.setMyParser {
             var rst = ArrayList<User>()
             it.forEach {

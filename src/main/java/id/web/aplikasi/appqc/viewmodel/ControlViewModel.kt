@@ -15,7 +15,7 @@ import id.web.aplikasi.appqc.repository.ApiControl
  */
 class ControlViewModel(val apiControl: ApiControl) :ViewModel(){
     val query= MutableLiveData<String>()
-    val list:LiveData<Resource<MutableList<Control>>> =
+    val list:LiveData<Resource<List<Control>>> =
         Transformations.switchMap(query){ apiControl.list(it)}
     val selected: MutableLiveData<Control> = MutableLiveData()
 

@@ -42,10 +42,7 @@ class QcViewModel(val apiQc: ApiQc) : ViewModel() {
         return apiQc.delete_comment(item)
     }
 
-    /**
-     * Unlike the other calls, the result may be null, so check it before observing.
-     */
-    fun add_comment(qc: Qc, comment: String): MutableLiveData<Resource<String>>? {
+    fun add_comment(qc: Qc, comment: String): MutableLiveData<Resource<String>> {
         return apiQc.add_comment(qc,comment)
     }
 

@@ -40,26 +40,26 @@ class ReagentViewModel(val apiReagent: ApiReagent):ViewModel() {
      * Lookups bypass switchMap and every call goes straight to apiReagent, so the caller observes
      * each returned LiveData itself.
      */
-    fun lookup_instrument(query: String): MutableLiveData<Resource<MutableList<Instrument>>> {
+    fun lookup_instrument(query: String): MutableLiveData<Resource<List<Instrument>>> {
         return apiReagent.lookup_instrument(query)
     }
 
-    fun lookup_methode(query: String): MutableLiveData<Resource<MutableList<Methode>>> {
+    fun lookup_methode(query: String): MutableLiveData<Resource<List<Methode>>> {
         return apiReagent.lookup_methode(query)
     }
 
-    fun lookup_group_px(query: String): MutableLiveData<Resource<MutableList<GroupPx>>> {
+    fun lookup_group_px(query: String): MutableLiveData<Resource<List<GroupPx>>> {
         return apiReagent.lookup_group_px(query)
     }
 
     /**
      * query, pxGroupID and reagentID go to apiReagent unchanged, and nothing here validates them.
      */
-    fun lookup_level(query: String, pxGroupID: Int, reagentID: Int):MutableLiveData<Resource<MutableList<Level>>> {
+    fun lookup_level(query: String, pxGroupID: Int, reagentID: Int):MutableLiveData<Resource<List<Level>>> {
         return apiReagent.lookup_level(query,pxGroupID,reagentID)
     }
 
-    fun lookup_rule(query: String, reagentID: Int): MutableLiveData<Resource<MutableList<Rule>>> {
+    fun lookup_rule(query: String, reagentID: Int): MutableLiveData<Resource<List<Rule>>> {
         return apiReagent.lookup_rule(query,reagentID)
     }
 }

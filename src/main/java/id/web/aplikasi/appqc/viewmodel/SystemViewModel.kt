@@ -9,19 +9,16 @@ import id.web.aplikasi.appqc.repository.ApiSystem
 import id.web.aplikasi.appqc.repository.UserCompany
 
 class SystemViewModel(val apiSystem: ApiSystem):ViewModel(){
-    /**
-     * The result type allows a null UserCompany.
-     */
-    fun login(login:String,password:String):MutableLiveData<Resource<UserCompany?>> {
+    fun login(login:String,password:String):MutableLiveData<Resource<UserCompany>> {
         return apiSystem.login(login,password)
     }
     /**
      * App.TOKEN is read at call time, so these calls use whatever token is current then.
      */
-    fun logout() :MutableLiveData<Resource<UserCompany?>>{
+    fun logout() :MutableLiveData<Resource<UserCompany>>{
         return apiSystem.logout(App.TOKEN)
     }
-    fun isLogin(): MutableLiveData<Resource<UserCompany?>>{
+    fun isLogin(): MutableLiveData<Resource<UserCompany>>{
         return apiSystem.isLogin(App.TOKEN)
     }
 }

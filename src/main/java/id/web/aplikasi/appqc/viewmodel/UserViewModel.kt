@@ -20,7 +20,7 @@ class UserViewModel (val apiUser: ApiUser) : ViewModel(){
      * a repeated one, calls apiUser.list again.
      */
     var query : MutableLiveData<String>
-    var list : LiveData<Resource<List<User>>>?
+    var list : LiveData<Resource<List<User>>>
     val selected = MutableLiveData<User>()
     init{
         // list(it) below calls the list function, not this property; switchMap stops observing the

@@ -16,7 +16,7 @@ class AdpControl(val fr: FrControl) : BaseRvAdapter<Control, VhControl>() {
 
         val vh = VhControl(view)
         // Each row holder gets the fragment so that actions on a row can reach it.
-        vh.setFragment(fr)
+        vh.fragment = fr
         return vh
     }
 }

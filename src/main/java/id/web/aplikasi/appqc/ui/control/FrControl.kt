@@ -82,7 +82,7 @@ class FrControl : Fragment(){
             // it later on the main thread, not straight away.
             controlViewModel.selected.postValue(Control())
             val frControlEdit = FrControlEdit()
-            frControlEdit.edit = false
+            frControlEdit.isEdit = false
             // Adding to the back stack lets Back return to this list. If there is no activity, the
             // whole transaction is skipped.
             activity?.supportFragmentManager?.beginTransaction()

@@ -34,7 +34,7 @@ class VhControl(view: View) : BaseRvViewHolder<Control>(view) {
             v.findViewById<TextView>(R.id.control_row_fld_lastUpdated).text = last_updated
 
             val v1 = v.findViewById<CardView>(R.id.control_row_cardview)
-            bottomMargin(v1, isLast)
+            v1.bottomMargin(isLast)
 
             v.findViewById<LinearLayout>(R.id.control_row_footer_edit).setOnClickListener {
                 // The chosen row goes through the shared view model. postValue hands it over on a
@@ -42,7 +42,7 @@ class VhControl(view: View) : BaseRvViewHolder<Control>(view) {
                 // returned.
                 fragment.controlViewModel.selected.postValue(item)
                 val fr = FrControlEdit()
-                fr.edit = true
+                fr.isEdit = true
                 fragment.activity
                         ?.supportFragmentManager
                         ?.beginTransaction()
@@ -62,10 +62,10 @@ class VhControl(view: View) : BaseRvViewHolder<Control>(view) {
                                                     {
                                                         // The first callback receives the error message, and
                                                         // the second runs on success.
-                                                        toast(fragment, it)
+                                                        fragment.toast(it)
                                                     },
                                                     {
-                                                        toast(fragment, "Control deleted")
+                                                        fragment.toast("Control deleted")
                                                         // After a successful delete, the last submitted
                                                         // search is posted again so observers of query run
                                                         // once more with the same text.

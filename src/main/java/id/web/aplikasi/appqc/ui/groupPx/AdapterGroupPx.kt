@@ -11,7 +11,7 @@ class AdapterGroupPx(val fragment: FrGroupPx) : BaseRvAdapter<GroupPx, VhGroupPx
     override fun instantiateViewHolder(v: View): VhGroupPx {
         val vh = VhGroupPx(v)
         // Each holder gets the owning fragment before it is handed out for binding.
-        vh.myFragment = fragment
+        vh.setMyFragment(fragment)
         return vh
     }
 }

@@ -94,7 +94,7 @@ class FrGroupPx : Fragment() {
                 Observer<Resource<List<GroupPx>>> { res ->
                     processResult(res, "Loading Group Test", alertDialogPb,
                             { msg ->
-                                toast(this, msg)
+                                toast(msg)
                             },
                             {
                                 // Null data on success is ignored, so the previous list stays
@@ -118,7 +118,7 @@ class FrGroupPx : Fragment() {
         view!!.findViewById<FloatingActionButton>(R.id.group_px_fab).setOnClickListener {
             val frAdd = FrGroupPxEdit()
             // False opens the form in add mode.
-            frAdd.edit = false
+            frAdd.isEdit = false
 
             activity?.supportFragmentManager
                     ?.beginTransaction()

@@ -20,7 +20,7 @@ class VhGroupPx(v: View) : BaseRvViewHolder<GroupPx>(v) {
 
     @SuppressLint("SetTextI18n")
     override fun onBind(item: GroupPx, isLast: Boolean) {
-        getVhView()?.let { view ->
+        vhView?.let { view ->
             view.findViewById<TextView>(R.id.group_px_row_fld_name).text = item.groupPxName
             view.findViewById<TextView>(R.id.group_px_row_fld_lastUpdated).text = "last updated by ${item.userName} at ${item.groupPxLastUpdated}"
 

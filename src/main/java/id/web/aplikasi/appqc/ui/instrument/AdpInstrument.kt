@@ -13,7 +13,7 @@ class AdpInstrument(val frm: FrInstrument) : BaseRvAdapter<Instrument, VhInstrum
         val vh = VhInstrument(view)
         // Every holder gets this adapter's fragment, so each row can reach the fragment showing
         // the list.
-        vh.myFragment = frm
+        vh.setMyFragment(frm)
         return vh
     }
 }

@@ -87,9 +87,9 @@ class FrInstrument: Fragment() {
     private fun observeModel() {
         instrumentViewModel.list.observe(this, Observer<Resource<List<Instrument>>> {
             // Null data leaves the current list on screen.
-            it.processResult(msg = "Loading instrument",dialog = alertDialogPb,
-                fail  = { toast(it) },
-                block = { data ->
+            it.processResult(msg = "Loading instrument",dlg = alertDialogPb,
+                ftoast = { toast(it) },
+                fun_success = { data ->
                     data?.let { adpInstrument.setDataSource(it) }
                 })
         })
@@ -107,7 +107,7 @@ class FrInstrument: Fragment() {
         view!!.findViewById<FloatingActionButton>(R.id.instrument_fab).setOnClickListener {
             val frAdd = FrInstrumentEdit()
             // false opens the editor to add a new instrument.
-            frAdd.edit = false
+            frAdd.isEdit = false
             // Added to the back stack so Back returns to this list.
             activity?.supportFragmentManager
                 ?.beginTransaction()

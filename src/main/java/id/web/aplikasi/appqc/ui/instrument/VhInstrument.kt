@@ -31,7 +31,7 @@ class VhInstrument(view: View) : BaseRvViewHolder<Instrument>(view) {
 
 
             val cardView = it.findViewById<CardView>(R.id.instrument_row_cardview)
-            bottomMargin(cardView, isLast)
+            cardView.bottomMargin(isLast)
             // Listeners are set on every bind so a recycled holder acts on its current item, not
             // an earlier one.
             setupButton(it, item)

@@ -14,7 +14,7 @@ class AdpMasterLevel(val fr : FrLevel) : BaseRvAdapter<Level, VhMasterLevel>() {
      */
     override fun instantiateViewHolder(view: View): VhMasterLevel {
         val vh =  VhMasterLevel(view)
-        vh.setFragment(fr)
+        vh.fragment = fr
         return vh
     }
 

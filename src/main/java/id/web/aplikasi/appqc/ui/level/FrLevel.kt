@@ -77,7 +77,7 @@ class FrLevel : Fragment() {
             levelViewModel.selected.postValue(Level())
 
             val frAdd = FrLevelEdit()
-            frAdd.edit = false
+            frAdd.isEdit = false
             // If the fragment is detached, activity is null and the click does nothing.
             activity?.apply {
                 this.supportFragmentManager

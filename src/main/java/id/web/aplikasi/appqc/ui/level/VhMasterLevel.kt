@@ -35,7 +35,7 @@ class VhMasterLevel(view: View) : BaseRvViewHolder<Level>(view) {
                     // postValue delivers on a later main-thread pass, not at once.
                     fragment.levelViewModel.selected.postValue(item)
                     val fr = FrLevelEdit()
-                    fr.edit = true
+                    fr.isEdit = true
                     // Back-stack entry lets Back return to this list. A null activity silently
                     // skips navigation.
                     fragment.activity?.supportFragmentManager
@@ -66,7 +66,7 @@ class VhMasterLevel(view: View) : BaseRvViewHolder<Level>(view) {
                 }
             })
             // isLast lets the final card get a different bottom margin.
-            bottomMargin(findViewById<CardView>(R.id.level_row_cardview), isLast)
+            findViewById<CardView>(R.id.level_row_cardview).bottomMargin(isLast)
         }
     }
 }

@@ -101,7 +101,7 @@ class FrMethode : Fragment() {
             override fun onClick(p0: View?) {
                 val fr = FrMethodeEdit()
                 // false opens the editor to add a new Methode.
-                fr.edit = false
+                fr.isEdit = false
                 activity?.supportFragmentManager
                     ?.beginTransaction()
                     ?.replace(R.id.a1_main_frame, fr)

@@ -23,6 +23,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import id.web.aplikasi.appqc.A1Main
 import id.web.aplikasi.appqc.App
 import id.web.aplikasi.appqc.R
+import id.web.aplikasi.appqc.base.requireView
 import id.web.aplikasi.appqc.base.alertDialogOk
 import id.web.aplikasi.appqc.base.processResult
 import id.web.aplikasi.appqc.base.toast
@@ -70,7 +71,7 @@ class FrProfile : Fragment() {
         val myHomeActivity = activity as A1Main
 
         requireView().findViewById<CircleImageView>(R.id.profile_image)
-            .setImageBitmap(myHomeActivity.profilePic)
+            .setImageBitmap(myHomeActivity.getProfilePic())
     }
 
     private fun setupButton() {
@@ -110,11 +111,11 @@ class FrProfile : Fragment() {
     private fun doSave() {
         // Only an exactly empty field is rejected, so whitespace passes.
         if (requireView().findViewById<EditText>(R.id.profile_login).text.toString() == "") {
-            alertDialogOk(this@FrProfile, "Login is mandatory")
+            alertDialogOk("Login is mandatory")
             return
         }
         if (requireView().findViewById<EditText>(R.id.profile_name).text.toString() == "") {
-            alertDialogOk(this@FrProfile, "Name is mandatory")
+            alertDialogOk("Name is mandatory")
             return
         }
 
@@ -123,14 +124,14 @@ class FrProfile : Fragment() {
         cur_user.userName = requireView().findViewById<EditText>(R.id.profile_name).text.toString()
         if (requireView().findViewById<CheckBox>(R.id.profile_change_password).isChecked) {
             if (requireView().findViewById<EditText>(R.id.profile_password).text.toString() == "") {
-                alertDialogOk(this@FrProfile, "Password is mandatory")
+                alertDialogOk("Password is mandatory")
                 return
             }
             if (requireView().findViewById<EditText>(R.id.profile_password).text.toString() != requireView().findViewById<EditText>(
                     R.id.profile_re_password
                 ).text.toString()
             ) {
-                alertDialogOk(this@FrProfile, "Password and ReType Password not match")
+                alertDialogOk("Password and ReType Password not match")
                 return
             }
         }
@@ -162,13 +163,13 @@ class FrProfile : Fragment() {
         ).observe(this@FrProfile, Observer {
             processResult(
                 it, "Update Profile", alertDialogPb,
-                { message -> toast(this@FrProfile, message) },
+                { message -> toast(message) },
                 { _ ->
                     if (requireView().findViewById<CheckBox>(R.id.profile_change_password).isChecked) {
-                        toast(this@FrProfile, "Profile Updated. Please Login again")
+                        toast("Profile Updated. Please Login again")
                         (activity as A1Main).observeLogout()
                     } else {
-                        toast(this@FrProfile, "Profile Updated.")
+                        toast("Profile Updated.")
                         activity?.onBackPressed()
                     }
                 }

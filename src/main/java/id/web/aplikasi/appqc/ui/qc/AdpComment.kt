@@ -13,7 +13,7 @@ class AdpComment(var fr: FrQcComment) : BaseRvAdapter<Comment, VhComment>() {
      */
     override fun instantiateViewHolder(view: View): VhComment {
         val vh = VhComment(view)
-        vh.setFragment(fr)
+        vh.fragment = fr
         return vh
     }
 

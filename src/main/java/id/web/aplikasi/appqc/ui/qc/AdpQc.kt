@@ -13,7 +13,7 @@ class AdpQc(val fr: FrQcEdit ) : BaseRvAdapter<Qc, VhQc>() {
      */
     override fun instantiateViewHolder(view: View): VhQc {
         val vh = VhQc(view)
-        vh.setFragment(fr)
+        vh.fragment = fr
         return vh
     }
 

@@ -13,7 +13,7 @@ class AdpQcControl(val fr: FrQc) : BaseRvAdapter<Control, VhQcControl>() {
      */
     override fun instantiateViewHolder(view: View): VhQcControl {
         val vh = VhQcControl(view)
-        vh.setFragment(fr)
+        vh.fragment = fr
         return vh
     }
 

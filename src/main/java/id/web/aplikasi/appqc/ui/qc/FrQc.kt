@@ -45,13 +45,13 @@ class FrQc : Fragment() {
     }
 
     private fun setupButton() {
-        view.qc_fab.setOnClickListener {
+        view!!.qc_fab.setOnClickListener {
             // A blank Control is posted to the shared model so the edit screen starts empty.
-            // setEdit(false) opens it as a new entry.
+            // isEdit = false opens it as a new entry.
             qcViewModel.selectedControl.postValue(Control())
 
             val fr_=FrQcEdit()
-            fr_.setEdit(false)
+            fr_.isEdit = false
             // The back stack entry lets the back button return to this list.
             activity?.supportFragmentManager?.beginTransaction()?.
                 replace(R.id.a1_main_frame,fr_)?.
@@ -77,8 +77,8 @@ class FrQc : Fragment() {
         val llm = LinearLayoutManager(context)
         llm.orientation = RecyclerView.VERTICAL
 
-        view.qc_list.layoutManager = llm
-        view.qc_list.adapter = adpQcControl
+        view!!.qc_list.layoutManager = llm
+        view!!.qc_list.adapter = adpQcControl
     }
 
 

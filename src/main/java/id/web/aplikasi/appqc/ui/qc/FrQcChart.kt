@@ -44,7 +44,7 @@ class FrQcChart : Fragment() {
         val today=Calendar.getInstance()
         // The picker starts at today and writes its choice into qc_chart_month, which doGetPdf
         // reads.
-        monthPickerDlg=myMonthPicker(this.view.qc_chart_month,today)
+        monthPickerDlg=this.view!!.qc_chart_month.myMonthPicker(today)
         observeModel()
         setupButton()
 
@@ -62,25 +62,25 @@ class FrQcChart : Fragment() {
         qcViewModel.selectedControl.observe(this, Observer<Control> {ctr ->
             ctr?.also {
                 control=it
-                view.qc_control_name.text=control.controlName
-                view.qc_control_reagent_name.text=control.reagentName
-                view.qc_control_px_name.text=control.controlPxName
+                view!!.qc_control_name.text=control.controlName
+                view!!.qc_control_reagent_name.text=control.reagentName
+                view!!.qc_control_px_name.text=control.controlPxName
             }
         })
     }
 
     private fun setupButton() {
-        view.qc_chart_reload.setOnClickListener{
+        view!!.qc_chart_reload.setOnClickListener{
             doGetPdf(control)
         }
-        view.qc_chart_image.setOnClickListener {
+        view!!.qc_chart_image.setOnClickListener {
             monthPickerDlg.show()
         }
     }
 
     private fun doGetPdf(control: Control) {
         // An empty month field stops the request and shows a prompt instead.
-        if (view.qc_chart_month.text.toString()==""){
+        if (view!!.qc_chart_month.text.toString()==""){
             alertDialogOk("Choose Qc Month.")
             return
         }
@@ -90,7 +90,7 @@ class FrQcChart : Fragment() {
         // in the DF_MONTH_FROM_MY pattern.
         var qc_month=App.DF_MONTH_FROM_MY.format(cal.time)
         try {
-            qc_month=App.DF_MONTH_FROM_MY.format(App.DF_MONTH_FROM_MY.parse(view.qc_chart_month.text.toString()))
+            qc_month=App.DF_MONTH_FROM_MY.format(App.DF_MONTH_FROM_MY.parse(view!!.qc_chart_month.text.toString()))
         }catch (e:Exception){
             // unparsable month: keep the current month
         }

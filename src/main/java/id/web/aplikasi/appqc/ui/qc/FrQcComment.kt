@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 import id.web.aplikasi.appqc.R
+import id.web.aplikasi.appqc.base.requireView
 import id.web.aplikasi.appqc.base.Resource
 import id.web.aplikasi.appqc.base.alertDialogOk
 import id.web.aplikasi.appqc.base.alertDialogOkCancel
@@ -68,16 +69,16 @@ class FrQcComment : Fragment(){
 
             // Only an exactly empty field is rejected. Whitespace-only text passes.
             if(requireView().findViewById<EditText>(R.id.qc_comment_field).text.toString() == ""){
-                alertDialogOk(this@FrQcComment, "Please fill comment")
+                alertDialogOk("Please fill comment")
                 return@setOnClickListener
             }
 
-            alertDialogOkCancel(this@FrQcComment, "Add Comment ?"){
+            alertDialogOkCancel("Add Comment ?"){
                 if(it)
                     // The field is read again when OK is pressed, not at click time.
                     qcViewModel.add_comment(cur_qc, requireView().findViewById<EditText>(R.id.qc_comment_field).text.toString()).observe(this@FrQcComment, Observer<Resource<String>>{
                         it.processResult("", alertDialogPb, { }, {
-                            toast(this@FrQcComment,"Comment Added")
+                            toast("Comment Added")
                             requireView().findViewById<EditText>(R.id.qc_comment_field).setText("")
                             // Posting the same qcID again after a successful add requests this
                             // Qc's comments anew.

@@ -50,12 +50,12 @@ class VhComment(view: View) : BaseRvViewHolder<Comment>(view) {
                         fragment,
                         Observer { result ->
                             processResult(
-                                result = result,
-                                msgFailed = "",
-                                progressDialog = alertDialogPb,
-                                onStart = {
+                                res = result,
+                                msg = "",
+                                dlg = alertDialogPb,
+                                ftoast = {
                                 },
-                                onSuccess = { res ->
+                                fun_success = { res ->
                                     fragment.toast("Comment Deleted")
                                     fragment.qcViewModel.queryQcIDForComment.postValue(
                                         fragment.cur_qc.qcID

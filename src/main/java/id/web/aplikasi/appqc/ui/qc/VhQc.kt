@@ -92,7 +92,7 @@ class VhQc(view: View) :  BaseRvViewHolder<Qc>(view) {
                 }
                 it.findViewById<LinearLayout>(R.id.qc_edit_row_footer_edit).setOnClickListener {
                     val fr = FrQcValue ()
-                    fr.edit = true
+                    fr.isEdit = true
                     // The next fragment is built with no arguments; the chosen Qc reaches it
                     // through the view model's selected value. postValue dispatches later on the
                     // main thread, not immediately.

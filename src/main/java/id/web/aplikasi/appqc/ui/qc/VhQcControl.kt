@@ -61,7 +61,7 @@ class VhQcControl(view: View) :  BaseRvViewHolder<Control>(view) {
                 val frQcEdit = FrQcEdit()
                 // Set before commit, which runs the transaction later, so the flag is already in
                 // place when FrQcEdit starts.
-                frQcEdit.edit=true
+                frQcEdit.isEdit = true
                 fragment.activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.a1_main_frame, frQcEdit)?.addToBackStack("frQcEdit")?.commit()
             }
         }

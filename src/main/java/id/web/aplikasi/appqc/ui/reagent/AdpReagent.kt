@@ -16,7 +16,7 @@ class AdpReagent(val fr: FrReagent): BaseRvAdapter<Reagent, VhReagent>() {
      */
     override fun instantiateViewHolder(view: View): VhReagent {
         return VhReagent(view).apply {
-            myFragment = fr
+            setMyFragment(fr)
         }
     }
 }

@@ -77,7 +77,7 @@ class FrReagent: Fragment() {
     private fun setupButton() {
         view!!.findViewById<FloatingActionButton>(R.id.reagent_fab).setOnClickListener {
             val frAdd = FrReagentEdit().apply {
-                setEdit(false)
+                isEdit = false
             }
             // A fresh Reagent is posted so the edit screen starts blank; postValue delivers it
             // later on the main thread.

@@ -242,12 +242,10 @@ class FrReagentEdit : Fragment() {
 
         // Both date pickers start from the same current day.
         val day = Calendar.getInstance()
-        dlgFactory = myDatePicker(
-            view!!.findViewById<EditText>(R.id.reagent_edit_reagent_exp_factory),
+        dlgFactory = view!!.findViewById<EditText>(R.id.reagent_edit_reagent_exp_factory).myDatePicker(
             day
         )
-        dlgOpen = myDatePicker(
-            view!!.findViewById<EditText>(R.id.reagent_edit_reagent_exp_open),
+        dlgOpen = view!!.findViewById<EditText>(R.id.reagent_edit_reagent_exp_open).myDatePicker(
             day
         )
 

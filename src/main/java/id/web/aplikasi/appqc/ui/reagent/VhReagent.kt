@@ -22,7 +22,7 @@ class VhReagent(view: View) : BaseRvViewHolder<Reagent>(view) {
 
     override fun onBind(item: Reagent, isLast: Boolean) {
 
-        getVhView()?.let { v ->
+        vhView?.let { v ->
 
             v.reagent_row_fld_name.text = item.reagentName
             v.reagent_row_fld_methode.text = item.methodeName
@@ -88,7 +88,7 @@ class VhReagent(view: View) : BaseRvViewHolder<Reagent>(view) {
                             R.id.a1_main_frame,
                             FrReagentEdit().apply {
                                 // Marks the new fragment as editing the posted item.
-                                edit = true
+                                isEdit = true
                             }
                         )
                         ?.addToBackStack("fragmentReagentEdit")

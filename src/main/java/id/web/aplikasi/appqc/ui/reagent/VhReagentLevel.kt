@@ -19,7 +19,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
     // The fields are filled before this bind's watchers are attached. The setText calls are not
     // seen as edits by those watchers.
     override fun onBind(item: ReagentLevel, isLast: Boolean) {
-        getVhView()?.let { v ->
+        vhView?.let { v ->
 
             try {
                 // If formatting throws, the field keeps its current text. The same rule holds for

@@ -81,7 +81,7 @@ class FrReport: Fragment() {
                     // an alert, and no URL is opened.
                     if (it.optional == "N") {
                         if (it.value == "") {
-                            alertDialogOk(this@FrReport, "Please Fill ${it.name}")
+                            alertDialogOk("Please Fill ${it.name}")
                             return@setOnClickListener
                         }
                     }
@@ -89,7 +89,7 @@ class FrReport: Fragment() {
                         url_param+="&"
                     }
                     // For params a=1 and b=2 this builds "a=1&b=2", and ts is then appended last.
-                    url_param += "${it.name}=${urlencode(it.value)}"
+                    url_param += "${it.name}=${it.value.urlencode()}"
                 }
                 if (url_param != "") {
                     url_param+="&"

@@ -98,7 +98,7 @@ class VhParam(view: View) : BaseRvViewHolder<ReportParam>(view) {
                     v.findViewById<EditText>(R.id.z01_prm_row_date).hint = item.hint
                     val prmdate = v.findViewById<EditText>(R.id.z01_prm_row_date)
                     val now = Calendar.getInstance()
-                    val dlg = myDatePicker(prmdate, now)
+                    val dlg = prmdate.myDatePicker(now)
                     v.findViewById<ImageView>(R.id.z01_prm_row_date_img).setOnClickListener(object : View.OnClickListener{
                         override fun onClick(view: View?) {
                             dlg.show()
@@ -133,7 +133,7 @@ class VhParam(view: View) : BaseRvViewHolder<ReportParam>(view) {
                     val now = Calendar.getInstance()
                     // Same layout as the date case, but with a month picker writing into the
                     // field.
-                    val dlg = myMonthPicker(prmdate, now)
+                    val dlg = prmdate.myMonthPicker(now)
                     v.findViewById<ImageView>(R.id.z01_prm_row_date_img).setOnClickListener(object : View.OnClickListener{
                         override fun onClick(p0: View?) {
                             dlg.show()

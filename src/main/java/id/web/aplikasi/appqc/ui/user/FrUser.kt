@@ -47,17 +47,17 @@ class FrUser: Fragment() {
 		userViewModel.list.observe(this, Observer {
 			it.processResult(
 				msg = "",
-				alertDialog = alertDialogPb,
-				fctOnFailed = { toast(this, it) },
-				fctOnSuccess = { it?.let { list -> adpUser.setDataSource(list); true } })
+				dlg = alertDialogPb,
+				ftoast = { toast(it) },
+				fun_success = { it?.let { list -> adpUser.setDataSource(list); true } })
 		})
 	}
 
 	private fun setupButton(){
 		view!!.findViewById<FloatingActionButton>(R.id.user_fab).apply {
 			setOnClickListener {
-				val fr = FrUserEdit().apply { edit = false }
-				// A blank User is posted as the selection; edit = false marks the next screen as
+				val fr = FrUserEdit().apply { isEdit = false }
+				// A blank User is posted as the selection; isEdit = false marks the next screen as
 				// adding.
 				userViewModel.selected.postValue(User())
 				activity?.supportFragmentManager?.let {

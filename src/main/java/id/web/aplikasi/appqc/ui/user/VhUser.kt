@@ -35,7 +35,7 @@ class VhUser(view: View): BaseRvViewHolder<User>(view) {
 				this.text = item.parentName
 			}
 			v.findViewById<CardView>(R.id.user_row_cardview).also {
-				bottomMargin(it, isLast)
+				it.bottomMargin(isLast)
 			}
 			v.findViewById<TextView>(R.id.user_row_fld_lastUpdated).apply {
 				val txt = "Last Updated by ${item.lastUpdateUserName} on ${item.userLastUpdated}"
@@ -50,9 +50,9 @@ class VhUser(view: View): BaseRvViewHolder<User>(view) {
 							fragment.userViewModel.delete(item)
 								.observe(fragment, Observer {
 									it.processResult("", alertDialogPb,
-										{ toast(fragment, it) },
+										{ fragment.toast(it) },
 										{
-											toast(fragment, "User Deleted")
+											fragment.toast("User Deleted")
 											// App.LAST_QUERY is reposted only on success; a failed
 											// delete just shows a toast.
 											fragment.userViewModel.query.postValue(App.LAST_QUERY)
@@ -64,10 +64,10 @@ class VhUser(view: View): BaseRvViewHolder<User>(view) {
 			}
 			v.findViewById<LinearLayout>(R.id.user_row_footer_edit).apply {
 				setOnClickListener {
-					// The item is posted before the transaction; edit = true marks FrUserEdit as
+					// The item is posted before the transaction; isEdit = true marks FrUserEdit as
 					// editing rather than adding.
 					fragment.userViewModel.selected.postValue(item)
-					val fr = FrUserEdit().apply { edit = true }
+					val fr = FrUserEdit().apply { isEdit = true }
 					fragment.activity?.supportFragmentManager?.beginTransaction()
 						?.replace(R.id.a1_main_frame, fr)
 						?.addToBackStack("fragmentUserEdit")
