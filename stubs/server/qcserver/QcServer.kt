@@ -26,7 +26,7 @@
 //  7. Deletes are refused while in use: group px (levels, reagents), instrument and methode
 //     (reagents), level (reagent levels, QC values), reagent (controls), control (QC runs).
 //     Deleting a reagent removes its levels/rules; deleting a QC run its values and comments.
-//     The app's second reagent-delete for the same id answers ERR "Reagent not found".
+//     A reagent-delete for an id already deleted answers ERR "Reagent not found".
 //  8. Unknown ids (also 0) answer ERR, except list filters by parent: qc-list with qcControlID 0,
 //     comment-list with commentQcID 0 and reagent-lookup_level with groupPxID 0 answer [].
 //  9. reagent-add/edit: levels must belong to the reagent's group px; edit replaces the level and
@@ -81,7 +81,8 @@ class QcServer(port: Int = 0, private val host: String = "127.0.0.1") {
 
     fun start(): QcServer {
         val s = HttpServer.create(InetSocketAddress(host, wantedPort), 0)
-        s.createContext("/android/") { ex -> handle(ex) }
+        // "/android" too: Fuel 2 drops the base path's trailing "/" when it resolves the Api classes' path "".
+        s.createContext("/android") { ex -> handle(ex) }
         s.start()
         server = s
         return this

@@ -118,4 +118,17 @@ abstract class AppTest {
         dialog().findViewById<View>(button).performClick()
         idle()
     }
+
+    /** Taps a drop-down field once its list has loaded, and picks item [i] of the list it shows. */
+    fun pickItem(field: android.widget.AutoCompleteTextView, i: Int) {
+        waitUntil("drop-down loaded") { field.adapter != null && field.isEnabled }
+        field.performClick()
+        waitUntil("drop-down list") { field.adapter.count > i }
+        field.listSelection = i
+        field.performCompletion()
+        idle()
+    }
+
+    /** Message of the latest "OK" alert. */
+    fun okAlertText(): String = dialog().findViewById<android.widget.TextView>(R.id.alert_ok_message).text.toString()
 }

@@ -355,4 +355,3 @@ fun EditText.myMonthPicker(day: Calendar): MonthPickerDialog {
         .build()
     return dlg
 }
-

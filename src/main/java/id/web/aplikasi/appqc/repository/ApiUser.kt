@@ -83,7 +83,8 @@ class ApiUser {
                 "userName" to user.userName,
                 "userLogin" to user.userLogin,
                 "userUserLevelID" to user.userUserLevelID,
-                "userParentID" to user.userParentID
+                "userParentID" to user.userParentID,
+                "userPassword" to user.userPassword
         ))
                 .rx_object(deserializer)
                 .subscribeOn(Schedulers.io())
@@ -109,7 +110,8 @@ class ApiUser {
                 "userName" to user.userName,
                 "userLogin" to user.userLogin,
                 "userUserLevelID" to user.userUserLevelID,
-                "userParentID" to user.userParentID
+                "userParentID" to user.userParentID,
+                "userPassword" to user.userPassword
         ))
                 .rx_object(deserializer)
                 .subscribeOn(Schedulers.io())

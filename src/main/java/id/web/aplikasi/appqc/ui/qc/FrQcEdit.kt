@@ -73,8 +73,8 @@ class FrQcEdit : Fragment() {
                                 } else null
                         })
                 })
-                // In edit mode the control cannot be changed. In add mode an empty Control is set
-                // first, so the FAB check below rejects a save made before any control is picked.
+                // In edit mode the control cannot be changed. In add mode an empty Control (id 0) is
+                // set first, so the FAB check below stops a run before any control is picked.
                 if (isEdit){
                         view!!.findViewById<AutoCompleteTextView>(R.id.qc_edit_control_field).isEnabled=false
                 }else{
@@ -103,6 +103,8 @@ class FrQcEdit : Fragment() {
                 view!!.findViewById<AutoCompleteTextView>(R.id.qc_edit_control_field).setOnItemClickListener { _, _, position, _ ->
                     val ctrl=adpAcControl.getItem(position)
                     curControl=ctrl
+                    // Shared like a control row's pick: its runs load, and it stays chosen after FrQcValue.
+                    qcViewModel.selectedControl.postValue(ctrl)
                     view!!.findViewById<AutoCompleteTextView>(R.id.qc_edit_control_field).setText(curControl.controlName)
                     view!!.findViewById<TextView>(R.id.qc_edit_px_name).setText(curControl.controlPxName)
                     view!!.findViewById<TextView>(R.id.qc_edit_reagent).setText(curControl.reagentName)
@@ -111,7 +113,7 @@ class FrQcEdit : Fragment() {
             view!!.findViewById<FloatingActionButton>(R.id.qc_edit_fab).setOnClickListener {
 
                     curControl?.let { it ->
-                        if (it.controlID<0){
+                        if (it.controlID<=0){
                                 alertDialogOk("Please select Control")
                                 return@setOnClickListener
                         }

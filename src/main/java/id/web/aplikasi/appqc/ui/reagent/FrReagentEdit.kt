@@ -344,7 +344,7 @@ class FrReagentEdit : Fragment() {
                         if (it == emptyList<Level>())
                             arr_level = ArrayList()
                         else
-                            arr_level = it as ArrayList<Level>
+                            arr_level = ArrayList(it)
 
                         for ((idx, lvl) in arr_level.withIndex()) {
 

@@ -56,16 +56,12 @@ class VhReagent(view: View) : BaseRvViewHolder<Reagent>(view) {
                                             fragment.toast(message)
                                         },
                                         { _ ->
-                                            fragment.reagentViewModel.delete(item)
-                                                .observe(fragment, Observer {
-                                                    // LiveData notifies observers on every postValue,
-                                                    // even when the value is equal. Re-posting
-                                                    // App.LAST_QUERY makes whatever depends on query
-                                                    // re-evaluate after the delete.
-                                                    fragment.reagentViewModel
-                                                        .query.postValue(App.LAST_QUERY)
-                                                    fragment.activity?.onBackPressed()
-                                                })
+                                            // LiveData notifies observers on every postValue,
+                                            // even when the value is equal. Re-posting
+                                            // App.LAST_QUERY makes whatever depends on query
+                                            // re-evaluate after the delete.
+                                            fragment.reagentViewModel
+                                                .query.postValue(App.LAST_QUERY)
                                         }
                                     )
                                 })
