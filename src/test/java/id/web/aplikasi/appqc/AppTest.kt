@@ -99,14 +99,19 @@ abstract class AppTest {
 
     fun screen(main: A1Main): Fragment = main.supportFragmentManager.findFragmentById(R.id.a1_main_frame)!!
 
-    /** The row view at [pos], once the list has laid it out. */
+    /**
+     * The row view at [pos], once the list has laid it out. A row that is there already is given
+     * without letting the looper run, so that reading several rows sees one state of the list.
+     */
     fun row(list: RecyclerView, pos: Int): View {
-        waitUntil("row $pos") {
+        fun laidOut(): View? {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
             list.layout(0, 0, 1080, list.measuredHeight)
-            list.findViewHolderForAdapterPosition(pos) != null
+            return list.findViewHolderForAdapterPosition(pos)?.itemView
         }
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
+        laidOut()?.let { return it }
+        waitUntil("row $pos") { laidOut() != null }
+        return laidOut()!!
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
