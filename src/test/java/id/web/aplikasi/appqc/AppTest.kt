@@ -124,11 +124,20 @@ abstract class AppTest {
         idle()
     }
 
-    /** Taps a drop-down field once its list has loaded, and picks item [i] of the list it shows. */
+    /**
+     * Taps a drop-down field once its list has loaded, and picks item [i] of the list it shows. A
+     * screen may replace the field's list while it loads; the field is then tapped again.
+     */
     fun pickItem(field: android.widget.AutoCompleteTextView, i: Int) {
         waitUntil("drop-down loaded") { field.adapter != null && field.isEnabled }
-        field.performClick()
-        waitUntil("drop-down list") { field.adapter.count > i }
+        var tapped: Any? = null
+        waitUntil("drop-down list") {
+            if (field.adapter !== tapped) {
+                tapped = field.adapter
+                field.performClick()
+            }
+            field.adapter.count > i
+        }
         field.listSelection = i
         field.performCompletion()
         idle()
