@@ -130,13 +130,15 @@ abstract class AppTest {
      */
     fun pickItem(field: android.widget.AutoCompleteTextView, i: Int) {
         waitUntil("drop-down loaded") { field.adapter != null && field.isEnabled }
-        var tapped: Any? = null
+        field.performClick()
+        var tapped = field.adapter
         waitUntil("drop-down list") {
-            if (field.adapter !== tapped) {
+            if (field.adapter === tapped) field.adapter.count > i
+            else {
                 tapped = field.adapter
                 field.performClick()
+                false
             }
-            field.adapter.count > i
         }
         field.listSelection = i
         field.performCompletion()
