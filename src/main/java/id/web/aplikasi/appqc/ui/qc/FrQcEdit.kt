@@ -103,7 +103,8 @@ class FrQcEdit : Fragment() {
                 view!!.findViewById<AutoCompleteTextView>(R.id.qc_edit_control_field).setOnItemClickListener { _, _, position, _ ->
                     val ctrl=adpAcControl.getItem(position)
                     curControl=ctrl
-                    // Shared like a control row's pick: its runs load, and it stays chosen after FrQcValue.
+                    // Shared like a control row's pick: its runs load, and it stays chosen
+                    // after FrQcValue.
                     qcViewModel.selectedControl.postValue(ctrl)
                     view!!.findViewById<AutoCompleteTextView>(R.id.qc_edit_control_field).setText(curControl.controlName)
                     view!!.findViewById<TextView>(R.id.qc_edit_px_name).setText(curControl.controlPxName)
