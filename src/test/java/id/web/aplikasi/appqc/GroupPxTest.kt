@@ -75,6 +75,11 @@ class GroupPxTest : AppTest() {
         assertEquals("urin", App.LAST_QUERY)
         main.toolbar.menu.performIdentifierAction(R.id.a1_action_show_all, 0)
         waitUntil("all again") { names(fr.group_px_list) == listOf("Clinical Chemistry", "Urinalysis") }
+        // a change after "show all" reloads the whole list, not the last search
+        row(fr.group_px_list, 1).group_px_row_footer_delete.performClick()
+        idle()
+        press(R.id.alert_ok_cancel_ok)
+        waitUntil("whole list after a delete") { names(fr.group_px_list) == listOf("Clinical Chemistry") }
     }
 
     @Test

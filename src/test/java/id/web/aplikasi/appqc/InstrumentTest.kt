@@ -80,6 +80,11 @@ class InstrumentTest : AppTest() {
         assertEquals("mx-", App.LAST_QUERY)
         main.toolbar.menu.performIdentifierAction(R.id.a1_action_show_all, 0)
         waitUntil("all again") { fr.instrument_list.adapter!!.itemCount == 2 }
+        // a change after "show all" reloads the whole list, not the last search
+        row(fr.instrument_list, 1).instrument_row_footer_delete.performClick()
+        idle()
+        press(R.id.alert_ok_cancel_ok)
+        waitUntil("whole list after a delete") { rows(fr.instrument_list) == listOf("Analyzer B|CAT-1|SN-101") }
     }
 
     @Test

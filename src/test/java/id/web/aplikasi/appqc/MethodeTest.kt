@@ -36,7 +36,7 @@ class MethodeTest : AppTest() {
     }
 
     @Test
-    fun listAddEditDeleteAndSearch() {
+    fun listAddEditDeleteSearchAndShowAll() {
         val main = logIn()
         var fr = openList(main)
         assertEquals("last updated by Administrator at 2020-01-02 03:04:05", row(fr.methode_list, 0).methode_row_fld_lastUpdated.text.toString())
@@ -67,13 +67,20 @@ class MethodeTest : AppTest() {
         waitUntil("list without Colorimetric") { names(fr.methode_list) == listOf("Turbidimetric") }
         assertEquals(listOf("Turbidimetric"), db.methodes.map { it.methodeName })
 
-        // search box of the options menu
+        // search box of the options menu, then "show all"
         db.methodes += SMethode(db.nextId("methode"), 1, "Nephelometric")
         main.invalidateOptionsMenu()
         idle()
         (main.toolbar.menu.findItem(R.id.a1_action_search).actionView as SearchView).setQuery("nephe", true)
         waitUntil("search result") { names(fr.methode_list) == listOf("Nephelometric") }
         assertEquals("nephe", App.LAST_QUERY)
+        main.toolbar.menu.performIdentifierAction(R.id.a1_action_show_all, 0)
+        waitUntil("all again") { names(fr.methode_list) == listOf("Nephelometric", "Turbidimetric") }
+        // a change after "show all" reloads the whole list, not the last search
+        row(fr.methode_list, 0).methode_row_footer_delete.performClick()
+        idle()
+        press(R.id.alert_ok_cancel_ok)
+        waitUntil("whole list after a delete") { names(fr.methode_list) == listOf("Turbidimetric") }
     }
 
     @Test

@@ -52,8 +52,9 @@ class FrGroupPx : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.a1_action_show_all) {
-            // An empty query means "show all". App.LAST_QUERY is left unchanged here.
+            // An empty query means "show all", also for the reloads after a change.
             groupPxViewModel.query.postValue("")
+            App.LAST_QUERY = ""
             searchItem?.collapseActionView()
             return true
         }

@@ -78,6 +78,7 @@ class FrInstrument: Fragment() {
         if (item?.itemId == R.id.a1_action_show_all) {
             // An empty query shows every instrument; collapsing the search box matches that.
             instrumentViewModel.query.postValue("")
+            App.LAST_QUERY = ""
             searchItem?.collapseActionView()
             return true
         }

@@ -68,6 +68,17 @@ class FrMethode : Fragment() {
     }
 
 
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item?.itemId == R.id.a1_action_show_all) {
+            // An empty query shows every methode, also for the reloads after a change.
+            methodeViewModel.query.postValue("")
+            App.LAST_QUERY = ""
+            searchItem.collapseActionView()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
     /**
      * setupList must run before observeModel, because the observer writes to adpMethode, which is
      * lateinit.
