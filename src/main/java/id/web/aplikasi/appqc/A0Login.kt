@@ -85,8 +85,12 @@ class A0Login : AppCompatActivity() {
                 })
     }
 
+    /**
+     * The login screen closes behind the main screen, so Back there leaves the app.
+     */
     internal fun gotoMain() {
         val i = Intent(applicationContext, A1Main::class.java)
         startActivity(i)
+        finish()
     }
 }

@@ -1,6 +1,7 @@
 package id.web.aplikasi.appqc
 
 import android.arch.lifecycle.Observer
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -116,7 +117,7 @@ class A1Main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListe
         try {
             val imgFile = "profile.jpg"
             val istream: FileInputStream = openFileInput(imgFile)
-            val bmp = BitmapFactory.decodeStream(istream)
+            val bmp = istream.use { BitmapFactory.decodeStream(it) }
             return bmp
         }catch (e: Exception) {
             return null
@@ -339,9 +340,10 @@ class A1Main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListe
     }
 
     /**
-     * Only finishes this activity; no other screen is started here.
+     * The login screen closed when this one opened, so it is started again.
      */
     internal fun gotoLogin() {
+        startActivity(Intent(applicationContext, A0Login::class.java))
         this.finish()
     }
 

@@ -50,7 +50,7 @@ class App : Application() {
         val DEC_F = DecimalFormat("0.00")
         val DATE_DISPLAY_FORMAT = SimpleDateFormat("dd MMM yyyy")
         val DF_MONTH_FROM_MY = SimpleDateFormat("MMM yyyy")
-        val DF_TIMESTAMP = SimpleDateFormat("yyyyMMddhhmmss")
+        val DF_TIMESTAMP = SimpleDateFormat("yyyyMMddHHmmss")
         val DATE_MY_FORMAT = SimpleDateFormat("yyyy-MM-dd")
 
         var PREF: SharedPreferences? = null

@@ -59,6 +59,7 @@ class DrawerTest : AppTest() {
         val main = logIn()
         main.a1_main_nav_view.menu.performIdentifierAction(R.id.nav_logout, 0)
         waitUntil("A1Main finishing") { main.isFinishing }
+        assertTrue(follow(main) is A0Login)
         val admin = db.users.first { it.userLogin == "admin" }
         assertEquals("", admin.userToken)
         assertEquals("N", admin.userIsLogin)

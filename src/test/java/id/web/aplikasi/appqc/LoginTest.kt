@@ -33,6 +33,8 @@ class LoginTest : AppTest() {
         typeLogin(login, "admin", "admin123")
         waitUntil("A1Main started") { org.robolectric.Shadows.shadowOf(login).peekNextStartedActivity() != null }
         assertTrue(follow(login) is A1Main)
+        // closed behind the main screen, so Back there leaves the app instead of coming back here
+        assertTrue(login.isFinishing)
         assertEquals("Administrator", App.USER?.userName)
         assertEquals(db.users.first { it.userLogin == "admin" }.userToken, App.TOKEN)
 

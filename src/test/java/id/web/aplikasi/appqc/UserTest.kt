@@ -91,6 +91,7 @@ class UserTest : AppTest() {
         // the password typed in the editor is the one the new user logs in with
         main.a1_main_nav_view.menu.performIdentifierAction(R.id.nav_logout, 0)
         waitUntil("logged out") { App.TOKEN == "" }
+        assertTrue(follow(main) is A0Login)
         logIn("budi", "budi123")
         assertEquals("Budi", App.USER?.userName)
     }

@@ -53,12 +53,13 @@ abstract class BaseAcAdapter<D>(
                 // Excution BackGround Thread
                 val s = cs?.toString() ?: ""
 
-                // Runs on the filter worker thread; null input is passed as "".
-                dataSource = funList?.invoke(s)
+                // Runs on the filter worker thread; null input is passed as "". The list reaches
+                // dataSource only in publishResults, on the UI thread.
+                val list = funList?.invoke(s)
 
                 return Filter.FilterResults().apply {
                     // A null result leaves values null, so publishResults skips the update.
-                    dataSource?.let{
+                    list?.let{
                         count = it.size
                         values = it
                     }

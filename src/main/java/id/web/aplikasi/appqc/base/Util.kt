@@ -133,7 +133,7 @@ fun AppCompatActivity.alertDialogProgress(message: String, funDone: () -> Any = 
         tbtn?.let { b ->
             b.setOnClickListener {
                 alertDialog.dismiss()
-                funDone
+                funDone()
             }
         }
     }
@@ -228,7 +228,7 @@ fun Fragment.alertDialogProgress(message: String, funDone: () -> Any = { Unit })
             tbtn?.let { b ->
                 b.setOnClickListener {
                     alertDialog.dismiss()
-                    funDone
+                    funDone()
                 }
             }
         }
