@@ -58,6 +58,15 @@ class GroupPxTest : AppTest() {
         fr = screen(main) as FrGroupPx
         waitUntil("list shows the new name") { names(fr.group_px_list) == listOf("Clinical Chemistry", "Hematology") }
 
+        // the add form after an edit starts blank
+        fr.group_px_fab.performClick()
+        idle()
+        (screen(main) as FrGroupPxEdit).run {
+            assertEquals("", group_px_edit_name.text.toString())
+            group_px_edit_cancel.performClick()
+        }
+        idle()
+
         row(fr.group_px_list, 1).group_px_row_footer_delete.performClick()
         idle()
         assertEquals("Delete Hematology ?", dialog().findViewById<TextView>(R.id.alert_ok_cancel_message).text.toString())

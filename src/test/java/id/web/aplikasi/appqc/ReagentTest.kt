@@ -97,7 +97,7 @@ class ReagentTest : AppTest() {
         fr = screen(main) as FrReagent
         waitUntil("list shows Glucose") { names(fr.reagent_list) == listOf("Albumin", "Glucose") }
 
-        // edit: the form shows all of it again; change lot, instrument, a value, drop High and a rule, add a rule
+        // edit: the form shows all of it again; change lot, instrument, a value of High, drop Normal and a rule, add a rule
         ShadowToast.reset()
         row(fr.reagent_list, 1).reagent_row_footer_edit.performClick()
         idle()
@@ -112,14 +112,15 @@ class ReagentTest : AppTest() {
         assertEquals(listOf(true, false, true, false, false, false), (0..5).map { ruleBox(ed, it).isChecked })
         ed.reagent_edit_reagent_lot.setText("G-02")
         pickItem(ed.reagent_edit_reagent_instrument, 1)
-        fields(row(ed.reagent_edit_level_list, 0))[3].setText("100")
-        levelBox(ed, 1).performClick()
+        fields(row(ed.reagent_edit_level_list, 1))[3].setText("100")
+        levelBox(ed, 0).performClick()
+        assertEquals("High", row(ed.reagent_edit_level_list, 0).reagent_edit_level_row_title.text.toString())
         ruleBox(ed, 0).performClick()
         ruleBox(ed, 3).performClick()
         ed.reagent_edit_save.performClick()
         waitUntil("Reagent Saved") { toast() == "Reagent Saved" }
         assertEquals(listOf("G-02", 2), listOf(glu.reagentLot, glu.reagentInstrumentID))
-        assertEquals(listOf(1 to listOf(0.5, 1.5, 2.5, 100.0, 4.5, 5.5, 6.5)), db.levelsOfReagent(glu.reagentID).map { it.reagentLevelLevelID to values(it) })
+        assertEquals(listOf(2 to listOf(10.5, 11.5, 12.5, 100.0, 14.5, 15.5, 16.5)), db.levelsOfReagent(glu.reagentID).map { it.reagentLevelLevelID to values(it) })
         assertEquals(listOf(3, 4), db.reagentRules.filter { it.reagentRuleReagentID == glu.reagentID }.map { it.reagentRuleRuleID }.sorted())
         fr = screen(main) as FrReagent
         waitUntil("list shows the change") { row(fr.reagent_list, 1).run { reagent_row_fld_lot.text.toString() + reagent_row_fld_instrument.text } == "G-02Analyzer B" }
@@ -163,8 +164,9 @@ class ReagentTest : AppTest() {
         pickItem(ed.reagent_edit_reagent_group_px, 2)
         waitUntil("the level of Urine") { ed.reagent_edit_level_choice.adapter!!.itemCount == 1 }
         assertEquals("Negative", levelBox(ed, 0).text.toString())
-        assertEquals("Please Choose Rule", save())
+        assertEquals("Please Choose Level", save())
         levelBox(ed, 0).performClick()
+        assertEquals("Please Choose Rule", save())
         assertEquals("Negative", row(ed.reagent_edit_level_list, 0).reagent_edit_level_row_title.text.toString())
         ruleBox(ed, 0).performClick()
 

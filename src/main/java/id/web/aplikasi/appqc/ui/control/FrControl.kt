@@ -59,7 +59,7 @@ class FrControl : Fragment(){
     }
 
     private fun observeModel() {
-        controlViewModel.list.observe(this, Observer {
+        controlViewModel.list.observe(viewLifecycleOwner, Observer {
             // A null data result leaves the rows already shown in the adapter unchanged.
             it.processResult(
                     "",

@@ -70,14 +70,14 @@ class FrControlEdit : Fragment() {
 
         controlViewModel.selected.observe(this, Observer{
             if (it!=null){
-                cur_control=it
+                // A copy, so an unsaved change does not show in the list's row
+                cur_control=it.copy()
                 control_edit_name.setText(it.controlName)
                 control_edit_px_name.setText(it.controlPxName)
                 // A reagent ID of 0 means no reagent, so the field is left as it is.
                 if (it.controlReagentID!=0)
                     control_edit_reagent.setText(it.reagentName)
-                // Picking a reagent writes into cur_control, the same object selected delivered,
-                // which save then reads.
+                // Picking a reagent writes into cur_control, which save then reads.
                 control_edit_reagent.setOnItemClickListener(AdapterView.OnItemClickListener { _, _, position, _ ->
                     val reagent=adpLkReagent.getItem(position)
                     cur_control?.controlReagentID=reagent.reagentID

@@ -91,7 +91,7 @@ class FrGroupPx : Fragment() {
     }
 
     private fun observeModel() {
-        groupPxViewModel.list.observe(this,
+        groupPxViewModel.list.observe(viewLifecycleOwner,
                 Observer<Resource<List<GroupPx>>> { res ->
                     processResult(res, "Loading Group Test", alertDialogPb,
                             { msg ->

@@ -55,13 +55,16 @@ class FrGroupPxEdit : Fragment() {
     }
 
     private fun observeModel() {
-        groupPxViewModel.selected.observe(this, Observer { item ->
-            if (item != null) {
-                groupPx = item
-            }
-            // A null selection clears the field but leaves groupPx as it was.
-            view!!.findViewById<EditText>(R.id.group_px_edit_name).setText(item?.groupPxName)
-        })
+        // Only the edit mode takes the selection, which stays in the model after an edit.
+        if (isEdit) {
+            groupPxViewModel.selected.observe(this, Observer { item ->
+                if (item != null) {
+                    groupPx = item
+                }
+                // A null selection clears the field but leaves groupPx as it was.
+                view!!.findViewById<EditText>(R.id.group_px_edit_name).setText(item?.groupPxName)
+            })
+        }
         if (!isEdit) {
             view!!.findViewById<EditText>(R.id.group_px_edit_name).setText("")
             groupPx = GroupPx()

@@ -86,7 +86,7 @@ class FrInstrument: Fragment() {
     }
 
     private fun observeModel() {
-        instrumentViewModel.list.observe(this, Observer<Resource<List<Instrument>>> {
+        instrumentViewModel.list.observe(viewLifecycleOwner, Observer<Resource<List<Instrument>>> {
             // Null data leaves the current list on screen.
             it.processResult(msg = "Loading instrument",dlg = alertDialogPb,
                 ftoast = { toast(it) },

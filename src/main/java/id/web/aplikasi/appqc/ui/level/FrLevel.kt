@@ -47,7 +47,7 @@ class FrLevel : Fragment() {
     }
 
     private fun observeModel() {
-        levelViewModel.list.observe(this, Observer {
+        levelViewModel.list.observe(viewLifecycleOwner, Observer {
             processResult(it, "", alertDialogPb,
                 {msg:String -> toast(msg)},
                 {data: List<Level>?-> if (data != null) {

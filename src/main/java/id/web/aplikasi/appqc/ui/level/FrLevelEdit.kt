@@ -120,6 +120,7 @@ class FrLevelEdit : Fragment() {
                     processResult(it, "Saving Data", alertDialogPb, { toast(it) }) {
                         toast("Level Saved")
                         activity?.onBackPressed()
+                        levelViewModel.query.postValue(App.LAST_QUERY)
                     }
                 })
             } else {
@@ -127,12 +128,10 @@ class FrLevelEdit : Fragment() {
                     processResult(it, "Add Level",alertDialogPb,{ toast(it)}){
                         toast("Level Added")
                         activity?.onBackPressed()
+                        levelViewModel.query.postValue(App.LAST_QUERY)
                     }
                 })
             }
-
-            // Posted as soon as the request starts, without waiting for its result.
-            levelViewModel.query.postValue(App.LAST_QUERY)
         }
 
     }

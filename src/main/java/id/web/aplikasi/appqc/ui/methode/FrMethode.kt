@@ -91,7 +91,7 @@ class FrMethode : Fragment() {
     }
 
     private fun observeModel() {
-        methodeViewModel.list.observe(this, object : Observer<Resource<List<Methode>>> {
+        methodeViewModel.list.observe(viewLifecycleOwner, object : Observer<Resource<List<Methode>>> {
             override fun onChanged(resource: Resource<List<Methode>>?) {
                 resource.processResult("Loading Methode", alertDialogPb, {
                     toast(it)

@@ -62,7 +62,7 @@ class FrQc : Fragment() {
     }
 
     private fun observeListener() {
-        qcViewModel.list_control.observe(this, Observer<Resource<List<Control>>> { result ->
+        qcViewModel.list_control.observe(viewLifecycleOwner, Observer<Resource<List<Control>>> { result ->
             processResult(result, "", alertDialogPb, { msg -> toast(msg) }, { t ->
                 t?.also {
                     adpQcControl.setDataSource(t)

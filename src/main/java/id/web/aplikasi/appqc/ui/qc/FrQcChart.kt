@@ -55,7 +55,7 @@ class FrQcChart : Fragment() {
 
 
     /**
-     * control is lateinit and assigned only here. Reload works only after the shared model has
+     * control is lateinit and assigned only here. Reload does nothing until the shared model has
      * emitted a non-null Control.
      */
     private fun observeModel() {
@@ -71,7 +71,7 @@ class FrQcChart : Fragment() {
 
     private fun setupButton() {
         view!!.qc_chart_reload.setOnClickListener{
-            doGetPdf(control)
+            if (this::control.isInitialized) doGetPdf(control)
         }
         view!!.qc_chart_image.setOnClickListener {
             monthPickerDlg.show()
@@ -98,7 +98,7 @@ class FrQcChart : Fragment() {
         var intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(Uri.parse(url), "application/pdf")
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // startActivity throws when no installed app handles a PDF view intent. The toast reports
         // this instead of letting the fragment crash.
         try {

@@ -32,7 +32,7 @@ class FrQcEdit : Fragment() {
         val qcViewModel: QcViewModel by sharedViewModel()
         lateinit var adpQc: AdpQc
         lateinit var adpAcControl:AdpAcControl
-        lateinit var curControl: Control
+        var curControl = Control()
         var isEdit=true
         var alertDialogPb:AlertDialog?=null
 
@@ -65,7 +65,7 @@ class FrQcEdit : Fragment() {
         }
 
         private fun observeModel() {
-                qcViewModel.list.observe(this, Observer {
+                qcViewModel.list.observe(viewLifecycleOwner, Observer {
                         it.processResult("",alertDialogPb,{},{
                                 if (it!=null){
                                         adpQc.setDataSource(it)
@@ -73,15 +73,15 @@ class FrQcEdit : Fragment() {
                                 } else null
                         })
                 })
-                // In edit mode the control cannot be changed. In add mode an empty Control (id 0) is
-                // set first, so the FAB check below stops a run before any control is picked.
+                // In edit mode the control cannot be changed. Until a control arrives or is picked,
+                // curControl is an empty Control (id 0), so the FAB check below stops a run.
                 if (isEdit){
                         view!!.findViewById<AutoCompleteTextView>(R.id.qc_edit_control_field).isEnabled=false
                 }else{
                         view!!.findViewById<AutoCompleteTextView>(R.id.qc_edit_control_field).isEnabled=true
                         curControl= Control()
                 }
-                qcViewModel.selectedControl.observe(this, Observer {
+                qcViewModel.selectedControl.observe(viewLifecycleOwner, Observer {
                         if (it!=null){
                             curControl=it
                             // Posting the chosen control's ID is what drives the QC list shown for

@@ -27,7 +27,12 @@ class VhQc(view: View) :  BaseRvViewHolder<Qc>(view) {
     override fun onBind(item: Qc, isLast: Boolean) {
         vhView?.let {
             vhItem?.let { item ->
-                it.findViewById<TextView>(R.id.qc_edit_row_date_lbl).text = App.DATE_DISPLAY_FORMAT.format(App.DATE_MY_FORMAT.parse(item.qcDate).time)
+                // An unparsable date is shown as an empty string
+                it.findViewById<TextView>(R.id.qc_edit_row_date_lbl).text = try {
+                    App.DATE_DISPLAY_FORMAT.format(App.DATE_MY_FORMAT.parse(item.qcDate).time)
+                } catch (e: Exception) {
+                    ""
+                }
 
                 // The note view's visibility is set on every bind, since a reused row may still
                 // carry the previous item's visibility.

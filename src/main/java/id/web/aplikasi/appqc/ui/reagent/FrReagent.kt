@@ -47,7 +47,7 @@ class FrReagent: Fragment() {
     }
 
     private fun observeModel() {
-        reagentViewModel.list.observe(this, Observer { resource ->
+        reagentViewModel.list.observe(viewLifecycleOwner, Observer { resource ->
             resource.processResult(
                 "Loading reagent",
                 alertDialogPb,

@@ -608,7 +608,7 @@ class FrReagentEdit : Fragment() {
                 return@setOnClickListener
             }
 
-            if (arr_level.size == 0) {
+            if (cur_reagent.levels.size == 0) {
                 alertDialogOk("Please Choose Level")
                 return@setOnClickListener
             }

@@ -16,9 +16,10 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
     lateinit var fragment: FrReagentEdit
 
 
-    // The fields are filled before this bind's watchers are attached. The setText calls are not
-    // seen as edits by those watchers.
+    // The last bind's watchers are removed and the fields are filled before this bind's watchers
+    // are attached. The setText calls are not seen as edits by any watcher.
     override fun onBind(item: ReagentLevel, isLast: Boolean) {
+        unwatch()
         vhView?.let { v ->
 
             try {
@@ -72,7 +73,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
         val pos = adapterPosition
 
         v.reagent_edit_level_row_tea.let {
-            it.addTextChangedListener(object: TextWatcher {
+            watch(it, object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?,
                                                start: Int,
                                                count: Int,
@@ -97,7 +98,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
         }
 
         v.reagent_edit_level_row_zcore_atas.let {
-            it.addTextChangedListener(object: TextWatcher {
+            watch(it, object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?,
                                                start: Int,
                                                count: Int,
@@ -118,7 +119,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
         }
 
         v.reagent_edit_level_row_zcore_bawah.let {
-            it.addTextChangedListener(object: TextWatcher {
+            watch(it, object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?,
                                                start: Int,
                                                count: Int,
@@ -139,7 +140,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
         }
 
         v.reagent_edit_level_row_sd.let {
-            it.addTextChangedListener(object: TextWatcher {
+            watch(it, object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?,
                                                start: Int,
                                                count: Int,
@@ -160,7 +161,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
         }
 
         v.reagent_edit_level_row_bawah.let {
-            it.addTextChangedListener(object: TextWatcher {
+            watch(it, object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?,
                                                start: Int,
                                                count: Int,
@@ -181,7 +182,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
         }
 
         v.reagent_edit_level_row_mean.let {
-            it.addTextChangedListener(object: TextWatcher {
+            watch(it, object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?,
                                                start: Int,
                                                count: Int,
@@ -203,7 +204,7 @@ class VhReagentLevel(view: View) : BaseRvViewHolder<ReagentLevel>(view) {
 
 
         v.reagent_edit_level_row_atas.let {
-            it.addTextChangedListener(object: TextWatcher {
+            watch(it, object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?,
                                                start: Int,
                                                count: Int,

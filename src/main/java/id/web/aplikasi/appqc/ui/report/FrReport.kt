@@ -100,7 +100,7 @@ class FrReport: Fragment() {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(Uri.parse(url), "application/pdf")
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 // If no app can view a PDF URL, startActivity throws and a toast is shown instead.
                 try {
                     startActivity(intent);

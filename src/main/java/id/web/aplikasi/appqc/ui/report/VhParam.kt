@@ -33,8 +33,10 @@ class VhParam(view: View) : BaseRvViewHolder<ReportParam>(view) {
     }
 
     private fun setupParam(v: View, item:ReportParam){
-        // Rows are reused, so all four groups are hidden first and only the matching one is shown
-        // again. An unrecognised code leaves the row with no visible input.
+        // Rows are reused, so the last bind's watchers are removed and all four groups are hidden
+        // first; only the matching one is shown again. An unrecognised code leaves the row with no
+        // visible input.
+        unwatch()
         v.findViewById<TextInputLayout>(R.id.z01_prm_row_ac_group).visibility = View.GONE
         v.findViewById<TextInputLayout>(R.id.z01_prm_row_lookup_group).visibility = View.GONE
         v.findViewById<TextInputLayout>(R.id.z01_prm_row_text_group).visibility = View.GONE
@@ -76,7 +78,7 @@ class VhParam(view: View) : BaseRvViewHolder<ReportParam>(view) {
                     // Cleared before this watcher is attached, so the reset is not reported
                     // through it.
                     v.findViewById<EditText>(R.id.z01_prm_row_text).setText("")
-                    v.findViewById<EditText>(R.id.z01_prm_row_text).addTextChangedListener(object : TextWatcher{
+                    watch(v.findViewById<EditText>(R.id.z01_prm_row_text), object : TextWatcher{
                         override fun afterTextChanged(p0: Editable?) {
                             // Each edit reports the whole current text, so the stored value always
                             // matches the field.
@@ -106,7 +108,7 @@ class VhParam(view: View) : BaseRvViewHolder<ReportParam>(view) {
                     })
                     // Whatever the picker writes into the field reaches the fragment through this
                     // watcher.
-                    v.findViewById<EditText>(R.id.z01_prm_row_date).addTextChangedListener(object : TextWatcher {
+                    watch(v.findViewById<EditText>(R.id.z01_prm_row_date), object : TextWatcher {
                         override fun afterTextChanged(p0: Editable?) {
                             fragment.updateParamValue(item.name, p0.toString())
                         }
@@ -139,7 +141,7 @@ class VhParam(view: View) : BaseRvViewHolder<ReportParam>(view) {
                             dlg.show()
                         }
                     })
-                    v.findViewById<EditText>(R.id.z01_prm_row_date).addTextChangedListener(object : TextWatcher {
+                    watch(v.findViewById<EditText>(R.id.z01_prm_row_date), object : TextWatcher {
                         override fun afterTextChanged(p0: Editable?) {
                             fragment.updateParamValue(item.name, p0.toString())
                         }

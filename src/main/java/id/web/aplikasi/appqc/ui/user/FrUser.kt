@@ -44,7 +44,7 @@ class FrUser: Fragment() {
 	}
 
 	private fun observeModel(){
-		userViewModel.list.observe(this, Observer {
+		userViewModel.list.observe(viewLifecycleOwner, Observer {
 			it.processResult(
 				msg = "",
 				dlg = alertDialogPb,
