@@ -51,6 +51,7 @@ class ProfileTest : AppTest() {
         fr.profile_re_password.setText("new123")
         fr.profile_save.performClick()
         waitUntil("logged out") { main.isFinishing }
+        assertTrue(follow(main) is A0Login)
         assertEquals("Profile Updated. Please Login again", toast())
         assertEquals("new123".md5(), admin.userPassword)
         assertEquals("", App.TOKEN)
