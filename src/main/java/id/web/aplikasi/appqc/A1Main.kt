@@ -170,7 +170,7 @@ class A1Main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListe
 
 
     private fun navUser(){
-        userViewModel!!.query.postValue("")
+        userViewModel.query.postValue("")
         App.LAST_QUERY = ""
         val fr = FrUser()
 
@@ -244,7 +244,7 @@ class A1Main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListe
         val fr = FrGroupPx()
         // The fragment is created before the reset, but postValue dispatches later anyway, so the
         // order does not change what the fragment sees.
-        groupPxViewModel!!.query.postValue("")
+        groupPxViewModel.query.postValue("")
         App.LAST_QUERY = ""
 
         supportFragmentManager.beginTransaction()

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-@Suppress("UNCHECKED_CAST")
 abstract class BaseRvAdapter<D, VH : BaseRvViewHolder<D>> : RecyclerView.Adapter<VH>() {
     /**
      * Assigning a new list redraws every row, with no diffing.
@@ -35,7 +34,7 @@ abstract class BaseRvAdapter<D, VH : BaseRvViewHolder<D>> : RecyclerView.Adapter
     }
     override fun onBindViewHolder(holder: VH, position: Int) {
 
-        (holder as? BaseRvViewHolder<D>)?.apply {
+        holder.apply {
             vhItem = getItem(position)
             // vhItem is read at click time, so a recycled holder reports the item last bound to
             // it.

@@ -72,7 +72,7 @@ data class ApiResponse<D>(var data: D?) : AbstractApiResponse() {
                         if (sData == null) { //only ack.
                             result.data = parser!!.invoke(jsonObject("status" to "OK "))
                         } else {
-                            result.data = parser!!.invoke(sData!!)
+                            result.data = parser!!.invoke(sData)
                         }
                     }
                 }
@@ -102,10 +102,10 @@ fun  <D>parseApiResponse(resp: ApiResponse<D>?, err: FuelError?, data:  MutableL
         data.postValue(Resource.error(err.message.toString()))
     } else {
         if(resp != null) {
-            if (resp!!.status == "OK") {
-                data.postValue(Resource.success(resp!!.data))
+            if (resp.status == "OK") {
+                data.postValue(Resource.success(resp.data))
             } else {
-                data.postValue(Resource.error(resp!!.message))
+                data.postValue(Resource.error(resp.message))
             }
         } else {
             data.postValue(Resource.error("Unknown Error"))

@@ -1,6 +1,5 @@
 package id.web.aplikasi.appqc.ui.control
 
-import android.arch.lifecycle.LifecycleOwner
 import android.arch.lifecycle.Observer
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.CardView
@@ -56,7 +55,7 @@ class VhControl(view: View) : BaseRvViewHolder<Control>(view) {
                     // True only when the user confirms. Cancel leaves the item alone.
                     if (it) {
                         fragment.controlViewModel.delete(item)
-                                .observe(fragment as LifecycleOwner,
+                                .observe(fragment,
                                         Observer<Resource<String>> { res ->
                                             processResult<String>(res, "", alertDialogPb,
                                                     {
