@@ -117,8 +117,7 @@ class A1Main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListe
         try {
             val imgFile = "profile.jpg"
             val istream: FileInputStream = openFileInput(imgFile)
-            val bmp = istream.use { BitmapFactory.decodeStream(it) }
-            return bmp
+            return istream.use { BitmapFactory.decodeStream(it) }
         }catch (e: Exception) {
             return null
         }

@@ -30,8 +30,7 @@ import java.util.Calendar
  * Form encoding turns a space into "+", not "%20".
  */
 fun String.urlencode(): String {
-    val retval = URLEncoder.encode(this, "utf-8")
-    return retval
+    return URLEncoder.encode(this, "utf-8")
 }
 
 /**
@@ -315,11 +314,10 @@ fun EditText.myDatePicker(day: Calendar): DatePickerDialog {
     }
 
     // The picker opens on the given day. Its month is also 0-based.
-    val dlg = DatePickerDialog(
+    return DatePickerDialog(
         this.context, listener,
         day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)
     )
-    return dlg
 }
 
 fun EditText.myMonthPicker(day: Calendar): MonthPickerDialog {
@@ -345,7 +343,7 @@ fun EditText.myMonthPicker(day: Calendar): MonthPickerDialog {
     )
     // Selection is limited to the five years before day's year through day's year, with day's
     // month as the maximum month.
-    val dlg = builder
+    return builder
         .setActivatedMonth(day.get(Calendar.MONTH)) // activated month
         .setActivatedYear(day.get(Calendar.YEAR)) // activated year
         .setMaxYear(day.get(Calendar.YEAR))
@@ -353,5 +351,4 @@ fun EditText.myMonthPicker(day: Calendar): MonthPickerDialog {
         .setMaxMonth(day.get(Calendar.MONTH))
         .setTitle("Qc Month")
         .build()
-    return dlg
 }

@@ -25,7 +25,7 @@ class ApiQc {
     fun sync_list_control(query: String): List<Control> {
         // companyID is sent as null when App.COMPANY is null. Every request in this class does the
         // same.
-        val (_, r, result) = App.API_QCAPP.httpPost(
+        val (_, _, result) = App.API_QCAPP.httpPost(
                 listOf("cmd" to "qc-list_control",
                         "token" to App.TOKEN,
                         "companyID" to App.COMPANY?.companyID,
@@ -44,8 +44,7 @@ class ApiQc {
             if (status.asString=="ERR") {
                 return emptyList()
             } else {
-                val el = obj.get("data")
-                val a_obj = el.asJsonArray
+                val a_obj = obj.get("data").asJsonArray
                 val rst_mut = mutableListOf<Control>()
                 a_obj.forEach { s: JsonElement ->
                     var ctrl = Gson().fromJson(s, Control::class.java)

@@ -21,7 +21,7 @@ class ApiReport {
      * having no reports.
      */
     fun sync_list(query:String) : List<Report>{
-        val (request, response, result) = App.API_QCAPP.httpPost(listOf("cmd" to "report-list", "token" to App.TOKEN, "companyID" to App.COMPANY?.companyID, "query" to query))
+        val (_, _, result) = App.API_QCAPP.httpPost(listOf("cmd" to "report-list", "token" to App.TOKEN, "companyID" to App.COMPANY?.companyID, "query" to query))
                 .responseString()
         val (str,err) = result
         if (err!=null){
@@ -56,7 +56,7 @@ class ApiReport {
      * Blocks and handles failures the same way as sync_list, but sp_name is sent along with query.
      */
     fun sync_sp(sp_name:String, query:String):List<ReportLookup>{
-        val (request, response, result) = App.API_QCAPP.httpPost(listOf("cmd" to "report-sp", "token" to App.TOKEN, "companyID" to App.COMPANY?.companyID,"sp_name" to sp_name, "query" to query))
+        val (_, _, result) = App.API_QCAPP.httpPost(listOf("cmd" to "report-sp", "token" to App.TOKEN, "companyID" to App.COMPANY?.companyID,"sp_name" to sp_name, "query" to query))
                 .responseString()
         val (str,err) = result
         if (err!=null){

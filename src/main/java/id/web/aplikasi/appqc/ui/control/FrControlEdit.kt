@@ -57,10 +57,9 @@ class FrControlEdit : Fragment() {
                 },
                 msg@{ v->
                     if (v!=null) {
-                        val lst=v
                         val ctx=context
                         if (ctx!=null){
-                            adpLkReagent=AdpLkReagent(ctx,lst)
+                            adpLkReagent=AdpLkReagent(ctx,v)
                             control_edit_reagent.setAdapter(adpLkReagent)
                         }
                     }

@@ -40,8 +40,7 @@ class FrGroupPxEdit : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val v =  inflater.inflate(R.layout.group_px_edit, container, false)
-        return v
+        return inflater.inflate(R.layout.group_px_edit, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

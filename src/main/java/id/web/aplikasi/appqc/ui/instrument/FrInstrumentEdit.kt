@@ -31,8 +31,7 @@ class FrInstrumentEdit : Fragment() {
     var isEdit: Boolean = true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v: View = inflater.inflate(R.layout.instrument_edit, container, false)
-        return v
+        return inflater.inflate(R.layout.instrument_edit, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

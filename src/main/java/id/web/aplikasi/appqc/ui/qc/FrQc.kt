@@ -31,8 +31,7 @@ class FrQc : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(R.layout.qc, container, false)
-        return v
+        return inflater.inflate(R.layout.qc, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -35,8 +35,7 @@ class FrQcChart : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(R.layout.qc_chart, container, false)
-        return v
+        return inflater.inflate(R.layout.qc_chart, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -41,8 +41,7 @@ class FrQcEdit : Fragment() {
                 container: ViewGroup?,
                 savedInstanceState: Bundle?
         ): View? {
-                val v = inflater.inflate(R.layout.qc_edit,container,false)
-                return v
+                return inflater.inflate(R.layout.qc_edit,container,false)
         }
 
         /**

@@ -81,8 +81,7 @@ class FrReagent: Fragment() {
             }
             // A fresh Reagent is posted so the edit screen starts blank; postValue delivers it
             // later on the main thread.
-            val reagent = Reagent()
-            reagentViewModel.edited.postValue(reagent)
+            reagentViewModel.edited.postValue(Reagent())
             activity?.let {
                 it.supportFragmentManager?.let {
                     // Added to the back stack so Back returns to this list.

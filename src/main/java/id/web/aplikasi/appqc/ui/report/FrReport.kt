@@ -25,8 +25,7 @@ class FrReport: Fragment() {
     var cur_param: ArrayList<ReportParam>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.report, container, false)
-        return v
+        return inflater.inflate(R.layout.report, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

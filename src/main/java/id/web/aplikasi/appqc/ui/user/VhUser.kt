@@ -38,8 +38,7 @@ class VhUser(view: View): BaseRvViewHolder<User>(view) {
 				it.bottomMargin(isLast)
 			}
 			v.findViewById<TextView>(R.id.user_row_fld_lastUpdated).apply {
-				val txt = "Last Updated by ${item.lastUpdateUserName} on ${item.userLastUpdated}"
-				this.text = txt
+				this.text = "Last Updated by ${item.lastUpdateUserName} on ${item.userLastUpdated}"
 			}
 			v.findViewById<LinearLayout>(R.id.user_row_footer_delete).apply {
 				setOnClickListener {
