@@ -28,7 +28,7 @@ class App : Application() {
     }
 
     private fun loadPreferences() {
-        PREF = getSharedPreferences(PREFS_FILENAME, 0)
+        PREF = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE)
         PREF?.apply{
             var my_string = getString(PREF_USER, "")
             // An empty string means nothing was saved, so parsing is skipped and USER stays null.

@@ -251,9 +251,9 @@ fun String.md5(): String {
 
 fun Float.dpToPx(): Int {
     val metrics: DisplayMetrics = Resources.getSystem().displayMetrics
-    // densityDpi/160 is the density scale factor. For example, at 480 dpi, 20f gives 3.0 × 20 = 60
+    // densityDpi/DENSITY_DEFAULT (160) is the density scale factor. For example, at 480 dpi, 20f gives 3.0 × 20 = 60
     // px. System resources are used, so no Context is needed.
-    val px = metrics.densityDpi / 160f * this
+    val px = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat() * this
     return Math.round(px)
 }
 
