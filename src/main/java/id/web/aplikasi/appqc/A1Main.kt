@@ -94,18 +94,18 @@ class A1Main : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListe
 
         // Runs on every resume, so the header shows the current App.USER. A null USER gives empty
         // title and subtitle text.
-        val navBar = a1_main_nav_view.getHeaderView(0)
-        val titleView = navBar.findViewById<TextView>(R.id.navTitle)
+        val navHeader = a1_main_nav_view.getHeaderView(0)
+        val titleView = navHeader.findViewById<TextView>(R.id.navTitle)
         titleView.text = App.USER?.userName
 
-        val subTitleView = navBar.findViewById<TextView>(R.id.navSubTitle)
+        val subTitleView = navHeader.findViewById<TextView>(R.id.navSubTitle)
         subTitleView.text = App.USER?.userLevelName
 
         val bitmap = getProfilePic()
         // The image is replaced only when a bitmap was decoded; otherwise the header keeps
         // whatever image it already shows.
         if (bitmap!=null) {
-            navBar.findViewById<CircleImageView>(R.id.navImage).setImageBitmap(bitmap)
+            navHeader.findViewById<CircleImageView>(R.id.navImage).setImageBitmap(bitmap)
         }
     }
 

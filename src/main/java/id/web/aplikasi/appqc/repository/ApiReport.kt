@@ -38,16 +38,16 @@ class ApiReport {
         val a_obj = obj["data"].asJsonArray
         val rst = ArrayList<Report>()
         a_obj.forEach {el->
-            val ctrl = Gson().fromJson<Report>(el,Report::class.java)
+            val report = Gson().fromJson<Report>(el,Report::class.java)
             // Each report's param array is parsed on its own and replaces whatever Gson put in
             // param. Every element must carry a param array.
             val a_param = el["param"].asJsonArray
-            ctrl.param = ArrayList<ReportParam>()
+            report.param = ArrayList<ReportParam>()
             for(e_prm in a_param){
                 val prm = Gson().fromJson<ReportParam>(e_prm, ReportParam::class.java)
-                ctrl.param.add(prm)
+                report.param.add(prm)
             }
-            rst.add(ctrl)
+            rst.add(report)
         }
         return rst.toList()
     }

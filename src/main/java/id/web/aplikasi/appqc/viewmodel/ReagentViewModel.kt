@@ -53,10 +53,10 @@ class ReagentViewModel(val apiReagent: ApiReagent):ViewModel() {
     }
 
     /**
-     * query, pxGroupID and reagentID go to apiReagent unchanged, and nothing here validates them.
+     * query, groupPxID and reagentID go to apiReagent unchanged, and nothing here validates them.
      */
-    fun lookup_level(query: String, pxGroupID: Int, reagentID: Int):MutableLiveData<Resource<List<Level>>> {
-        return apiReagent.lookup_level(query,pxGroupID,reagentID)
+    fun lookup_level(query: String, groupPxID: Int, reagentID: Int):MutableLiveData<Resource<List<Level>>> {
+        return apiReagent.lookup_level(query,groupPxID,reagentID)
     }
 
     fun lookup_rule(query: String, reagentID: Int): MutableLiveData<Resource<List<Rule>>> {

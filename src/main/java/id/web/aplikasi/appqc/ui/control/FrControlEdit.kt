@@ -55,11 +55,11 @@ class FrControlEdit : Fragment() {
                 msgToast@{
                     toast(it)
                 },
-                msg@{ v->
-                    if (v!=null) {
+                msg@{ reagents->
+                    if (reagents!=null) {
                         val ctx=context
                         if (ctx!=null){
-                            adpLkReagent=AdpLkReagent(ctx,v)
+                            adpLkReagent=AdpLkReagent(ctx,reagents)
                             control_edit_reagent.setAdapter(adpLkReagent)
                         }
                     }

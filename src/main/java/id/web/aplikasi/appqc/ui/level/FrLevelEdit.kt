@@ -98,9 +98,9 @@ class FrLevelEdit : Fragment() {
         view!!.findViewById<LinearLayout>(R.id.level_edit_save).setOnClickListener {
             // check if Name empty or not
 
-            val name = view!!.findViewById<EditText>(R.id.level_edit_name)
+            val nameField = view!!.findViewById<EditText>(R.id.level_edit_name)
             // Only an empty name is rejected; a name of spaces passes.
-            if (name.text.toString() == "") {
+            if (nameField.text.toString() == "") {
                 alertDialogOk("Please fill in Name")
                 return@setOnClickListener
             }

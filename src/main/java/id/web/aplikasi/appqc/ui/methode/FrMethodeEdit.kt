@@ -39,16 +39,16 @@ class FrMethodeEdit : Fragment() {
     }
 
     /**
-     * The view exists here, so the view!! lookups in setupButton and observerModel find it.
+     * The view exists here, so the view!! lookups in setupButton and observeModel find it.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupButton()
-        observerModel()
+        observeModel()
     }
 
     @SuppressLint("RestrictedApi")
-    private fun observerModel() {
+    private fun observeModel() {
         if(isEdit) {
             // Fills the form from the shared selection that the list row posts before opening this
             // fragment.

@@ -350,9 +350,9 @@ class FrReagentEdit : Fragment() {
 
                             // A level starts checked only if the reagent already holds a reagent
                             // level for it whose curCheckBox is "Y".
-                            val rl = cur_reagent.levels.any { it.reagentLevelLevelID == lvl.levelID &&
+                            val isChecked = cur_reagent.levels.any { it.reagentLevelLevelID == lvl.levelID &&
                                     it.curCheckBox == "Y"}
-                            if (rl)
+                            if (isChecked)
                                 lvl.curCheckBox = "Y"
                             else
                                 lvl.curCheckBox = "N"

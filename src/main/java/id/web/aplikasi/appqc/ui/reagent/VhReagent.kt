@@ -43,8 +43,8 @@ class VhReagent(view: View) : BaseRvViewHolder<Reagent>(view) {
                 override fun onClick(v: View?) {
                     // A false answer from the dialog does nothing here. Deletion starts only after
                     // the user confirms.
-                    fragment.alertDialogOkCancel("Delete ${item.reagentName}") { question ->
-                        if (question) {
+                    fragment.alertDialogOkCancel("Delete ${item.reagentName}") { confirm ->
+                        if (confirm) {
                             // User clicked OK button
                             fragment.reagentViewModel.delete(item)
                                 .observe(fragment, Observer { result ->
