@@ -30,11 +30,11 @@ class App : Application() {
     private fun loadPreferences() {
         PREF = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE)
         PREF?.apply{
-            var my_string = getString(PREF_USER, "")
+            var savedJson = getString(PREF_USER, "")
             // An empty string means nothing was saved, so parsing is skipped and USER stays null.
-            if(my_string != "") USER = Gson().fromJson(my_string, User::class.java)
-            my_string = getString(PREF_COMPANY, "")
-            if(my_string != "") COMPANY = Gson().fromJson(my_string, Company::class.java)
+            if(savedJson != "") USER = Gson().fromJson(savedJson, User::class.java)
+            savedJson = getString(PREF_COMPANY, "")
+            if(savedJson != "") COMPANY = Gson().fromJson(savedJson, Company::class.java)
             // TOKEN is "" when nothing was saved.
             TOKEN = getString(PREF_TOKEN, "")
         }

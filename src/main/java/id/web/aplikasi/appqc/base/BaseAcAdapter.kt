@@ -78,8 +78,8 @@ abstract class BaseAcAdapter<D>(
             }
 
             // Parameter data dari FilterResult disimpan sebagai CharSeq dan hide dr searchView
-            override fun convertResultToString(dt_reset: Any?): CharSequence
-                    = (dt_reset as LookupItf?)?.myString() ?: super.convertResultToString(dt_reset)
+            override fun convertResultToString(resultValue: Any?): CharSequence
+                    = (resultValue as LookupItf?)?.myString() ?: super.convertResultToString(resultValue)
 
 
         }

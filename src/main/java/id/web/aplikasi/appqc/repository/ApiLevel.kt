@@ -15,11 +15,11 @@ import io.reactivex.schedulers.Schedulers
  */
 class ApiLevel {
     fun list(query: String): MutableLiveData<Resource<List<Level>>> {
-        val d = MutableLiveData<Resource<List<Level>>>()
+        val data = MutableLiveData<Resource<List<Level>>>()
 
         // postValue works from any thread; if a later post lands before the main thread delivers
         // this one, observers see only the later value.
-        d.postValue(Resource.loading(null))
+        data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.DeserializerList<Level>()
         // Each array element becomes one Level, in order; an empty array yields an empty list.
@@ -35,7 +35,7 @@ class ApiLevel {
             rst.toList()
         }
 
-        return d.also {
+        return data.also {
             // subscribeOn puts the HTTP call on the IO scheduler, so this method returns at once
             // without blocking the caller.
             App.API_QCAPP.httpPost(listOf("cmd" to "level-list",
@@ -45,22 +45,22 @@ class ApiLevel {
                     .rx_object(deserializer)
                     .subscribeOn(Schedulers.io())
                     .subscribe { (resp, err) ->
-                        parseApiResponse(resp, err, d)
+                        parseApiResponse(resp, err, data)
                     }
         }
 
     }
 
     fun edit(level: Level): MutableLiveData<Resource<String>> {
-        val d = MutableLiveData<Resource<String>>()
+        val data = MutableLiveData<Resource<String>>()
 
-        d.postValue(Resource.loading(null))
+        data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
         // The reply body is not read here; a successful parse always yields the fixed string "OK".
         deserializer.parser = { "OK" }
 
-        return d.also {
+        return data.also {
             App.API_QCAPP.httpPost(listOf("cmd" to "level-edit",
                     "token" to App.TOKEN,
                     "companyID" to App.COMPANY?.companyID,
@@ -71,20 +71,20 @@ class ApiLevel {
                     .rx_object(deserializer)
                     .subscribeOn(Schedulers.io())
                     .subscribe { (resp, err) ->
-                        parseApiResponse(resp, err, d)
+                        parseApiResponse(resp, err, data)
                     }
         }
     }
 
     fun add(level: Level): MutableLiveData<Resource<String>> {
-        val d = MutableLiveData<Resource<String>>()
+        val data = MutableLiveData<Resource<String>>()
 
-        d.postValue(Resource.loading(null))
+        data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
         deserializer.parser = { "OK" }
 
-        return d.also {
+        return data.also {
             // No levelID is sent here, unlike edit and delete, which use it to pick the row.
             App.API_QCAPP.httpPost(listOf("cmd" to "level-add",
                     "token" to App.TOKEN,
@@ -95,20 +95,20 @@ class ApiLevel {
                     .rx_object(deserializer)
                     .subscribeOn(Schedulers.io())
                     .subscribe { (resp, err) ->
-                        parseApiResponse(resp, err, d)
+                        parseApiResponse(resp, err, data)
                     }
         }
     }
 
     fun delete(level: Level): MutableLiveData<Resource<String>> {
-        val d = MutableLiveData<Resource<String>>()
+        val data = MutableLiveData<Resource<String>>()
 
-        d.postValue(Resource.loading(null))
+        data.postValue(Resource.loading(null))
 
         val deserializer = ApiResponse.Deserializer<String>()
         deserializer.parser = { "OK" }
 
-        return d.also {
+        return data.also {
             App.API_QCAPP.httpPost(listOf("cmd" to "level-delete",
                     "token" to App.TOKEN,
                     "companyID" to App.COMPANY?.companyID,
@@ -116,7 +116,7 @@ class ApiLevel {
                     .rx_object(deserializer)
                     .subscribeOn(Schedulers.io())
                     .subscribe { (resp, err) ->
-                        parseApiResponse(resp, err, d)
+                        parseApiResponse(resp, err, data)
                     }
         }
 

@@ -32,8 +32,8 @@ class VhControl(view: View) : BaseRvViewHolder<Control>(view) {
             val last_updated = "Last Updated on ${item.controlLastUpdated} by ${item.userName}"
             v.findViewById<TextView>(R.id.control_row_fld_lastUpdated).text = last_updated
 
-            val v1 = v.findViewById<CardView>(R.id.control_row_cardview)
-            v1.bottomMargin(isLast)
+            val cardView = v.findViewById<CardView>(R.id.control_row_cardview)
+            cardView.bottomMargin(isLast)
 
             v.findViewById<LinearLayout>(R.id.control_row_footer_edit).setOnClickListener {
                 // The chosen row goes through the shared view model. postValue hands it over on a

@@ -49,11 +49,11 @@ class FrQc : Fragment() {
             // isEdit = false opens it as a new entry.
             qcViewModel.selectedControl.postValue(Control())
 
-            val fr_=FrQcEdit()
-            fr_.isEdit = false
+            val frQcEdit=FrQcEdit()
+            frQcEdit.isEdit = false
             // The back stack entry lets the back button return to this list.
             activity?.supportFragmentManager?.beginTransaction()?.
-                replace(R.id.a1_main_frame,fr_)?.
+                replace(R.id.a1_main_frame,frQcEdit)?.
                 addToBackStack("frQcEdit")?.
                 commit()
 

@@ -10,11 +10,11 @@ import id.web.aplikasi.appqc.model.ReportLookup
 import id.web.aplikasi.appqc.repository.ApiReport
 
 /**
- * Suggestion adapter. Rows are loaded through ApiReport().sync_sp with sp_name and nd, and each
- * row shows lkpName.
+ * Suggestion adapter. Rows are loaded through ApiReport().sync_sp with sp_name and the typed
+ * query, and each row shows lkpName.
  */
 class AdpLookup(ctx: Context, var sp_name: String) : BaseAcAdapter<ReportLookup>(ctx, {
-    nd -> ApiReport().sync_sp(sp_name, nd)
+    query -> ApiReport().sync_sp(sp_name, query)
 }) {
     override fun getViewId(): Int  {
         return R.layout.spinner_gen

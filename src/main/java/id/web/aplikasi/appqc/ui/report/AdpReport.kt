@@ -14,7 +14,7 @@ import id.web.aplikasi.appqc.repository.ApiReport
  * reportName in spinner_gen.
  */
 class AdpReport(ctx: Context) : BaseAcAdapter<Report>(ctx, {
-    nd -> ApiReport().sync_list(nd)
+    query -> ApiReport().sync_list(query)
 }) {
     override fun getViewId(): Int  {
         return R.layout.spinner_gen
