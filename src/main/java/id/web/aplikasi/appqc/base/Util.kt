@@ -251,8 +251,8 @@ fun String.md5(): String {
 
 fun Float.dpToPx(): Int {
     val metrics: DisplayMetrics = Resources.getSystem().displayMetrics
-    // densityDpi/DENSITY_DEFAULT (160) is the density scale factor. For example, at 480 dpi, 20f gives 3.0 × 20 = 60
-    // px. System resources are used, so no Context is needed.
+    // densityDpi/DENSITY_DEFAULT (160) is the density scale factor. For example, at 480 dpi, 20f
+    // gives 3.0 × 20 = 60 px. System resources are used, so no Context is needed.
     val px = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat() * this
     return Math.round(px)
 }
